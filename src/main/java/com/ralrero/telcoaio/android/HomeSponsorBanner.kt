@@ -1,0 +1,254 @@
+/*
+ * Shows an opt-in sponsor banner on the home screen inside a locked-down WebView. Consent lives in
+ * its own preferences file, and sponsorConsent exposes it as Compose state that follows every
+ * change. The banner renders only while consent is on and the lifecycle is resumed. The WebView
+ * loads only the fixed sponsor page, lets subresources reach only the A-Ads hosts over HTTPS, and
+ * hands user-tapped public HTTPS links to an external app. A main-frame load error turns consent
+ * off, which removes the banner, while placementAvailable separately fetches a small remote config
+ * and checks that it approves the sponsor page.
+ */
+package com.ralrero.telcoaio.android
+
+import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Color
+import android.net.Uri
+import android.webkit.CookieManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONException
+import org.json.JSONObject
+
+private const val consentKey = "allow_aads"
+private const val placementConfig = "https://www.sponsor-site.example/android-ad-placement.json"
+const val sponsorPage = "https://www.sponsor-site.example/android-sponsor"
+/**
+ * Upper bound on the placement config body; placementAvailable reads one byte more than this so
+ * that an oversized body can be detected.
+ */
+private const val sponsorMaxBytes = 4096
+
+/**
+ * With no redirects or retries, only the configured URL itself can answer, and the whole call is
+ * capped at five seconds.
+ */
+private val configClient by lazy {
+    OkHttpClient.Builder()
+        .followRedirects(false)
+        .followSslRedirects(false)
+        .retryOnConnectionFailure(false)
+        .callTimeout(5L, TimeUnit.SECONDS)
+        .build()
+}
+
+private fun adPreferences(context: Context) =
+    context.getSharedPreferences("sponsor_privacy", Context.MODE_PRIVATE)
+
+fun setSponsorConsent(context: Context, enabled: Boolean) {
+    adPreferences(context).edit().putBoolean(consentKey, enabled).apply()
+}
+
+@Composable
+fun sponsorConsent(): Boolean {
+    val context = LocalContext.current
+    val preferences = remember(context) { adPreferences(context) }
+    val consent = remember(preferences) {
+        mutableStateOf(preferences.getBoolean(consentKey, false))
+    }
+    DisposableEffect(preferences) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+            consent.value = preferences.getBoolean(consentKey, false)
+        }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        // Re-read after registering so that a change made between the initial read and the
+        // registration is not missed.
+        consent.value = preferences.getBoolean(consentKey, false)
+        onDispose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    return consent.value
+}
+
+fun approvedSponsorConfig(body: String): Boolean = try {
+    val config = JSONObject(body)
+    // Comparing opt() results with == requires a real JSON boolean true and the exact page string,
+    // so a string "true" or a missing key gives false.
+    config.opt("enabled") == true && config.opt("page") == "/android-sponsor"
+} catch (e: JSONException) {
+    false
+}
+
+internal suspend fun placementAvailable(): Boolean = withContext(Dispatchers.IO) {
+    val request = Request.Builder().url(placementConfig).build()
+    try {
+        configClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return@withContext false
+            // peekBody reads at most sponsorMaxBytes + 1 bytes, so getting 4097 bytes means the
+            // body was longer than allowed and it is rejected.
+            val bytes = response.peekBody(sponsorMaxBytes + 1L).bytes()
+            bytes.size <= sponsorMaxBytes &&
+                approvedSponsorConfig(String(bytes, Charsets.UTF_8))
+        }
+    } catch (e: IOException) {
+        false
+    }
+}
+
+/**
+ * Accepts only HTTPS on port 443 with no user name or password; an unparsable value gives null.
+ */
+private fun secureUrl(value: String): HttpUrl? = value.toHttpUrlOrNull()?.takeIf {
+    it.isHttps && it.port == 443 && it.username.isEmpty() && it.password.isEmpty()
+}
+
+fun allowedSponsorResource(value: String, mainFrame: Boolean): Boolean {
+    if (value == sponsorPage) return true
+    if (mainFrame) return false
+    val resource = secureUrl(value) ?: return false
+    val host = resource.host ?: return false
+    return host == "a-ads.com" || host.endsWith(".a-ads.com") ||
+        host == "aads.com" || host.endsWith(".aads.com")
+}
+
+fun sponsorClickDestination(value: String): Boolean {
+    val destination = secureUrl(value) ?: return false
+    val host = destination.host ?: return false
+    return host.contains('.') && !host.endsWith(".local") &&
+        !host.endsWith(".localhost") && !host.all { it.isDigit() || it == '.' }
+}
+
+@Composable
+fun HomeSponsorBanner() {
+    if (!sponsorConsent()) return
+    // Reading the lifecycle as state recomposes on pause and resume, and leaving composition
+    // releases the AndroidView, whose onRelease destroys the WebView.
+    val active = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value
+        .isAtLeast(Lifecycle.State.RESUMED)
+    if (!active) return
+    BoxWithConstraints(
+        Modifier.fillMaxWidth(),
+        contentAlignment = Alignment.Center
+    ) {
+        // The failure callback clears consent, which makes sponsorConsent return false on the next
+        // recomposition and removes the banner.
+        AndroidView(
+            factory = { context ->
+                createSponsorView(context) { setSponsorConsent(context, false) }
+            },
+            modifier = Modifier.size(
+                width = maxWidth,
+                height = sponsorHeight(maxWidth.value).dp
+            ),
+            onRelease = { it.destroy() }
+        )
+    }
+}
+
+@SuppressLint("SetJavaScriptEnabled")
+internal fun createSponsorView(context: Context, failed: () -> Unit): WebView =
+    WebView(context).apply {
+        setBackgroundColor(Color.TRANSPARENT)
+        isVerticalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
+        settings.apply {
+            allowFileAccess = false
+            allowContentAccess = false
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            javaScriptEnabled = true
+            javaScriptCanOpenWindowsAutomatically = false
+            setSupportMultipleWindows(false)
+            domStorageEnabled = false
+            cacheMode = WebSettings.LOAD_NO_CACHE
+        }
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
+        webViewClient = object : WebViewClient() {
+            override fun shouldInterceptRequest(
+                view: WebView, request: WebResourceRequest
+            ): WebResourceResponse? {
+                // Block every request outside the sponsor page and the A-Ads hosts.
+                val value = request.url.toString()
+                return if (allowedSponsorResource(value, request.isForMainFrame)) {
+                    null
+                } else {
+                    // An empty 403 response stands in for each blocked request, so it never
+                    // reaches the network.
+                    WebResourceResponse(
+                        "text/plain", "UTF-8", 403, "Forbidden",
+                        emptyMap(), ByteArrayInputStream(ByteArray(0))
+                    )
+                }
+            }
+
+            override fun shouldOverrideUrlLoading(
+                view: WebView, request: WebResourceRequest
+            ): Boolean {
+                val value = request.url.toString()
+                // Returning false lets the WebView load its own sponsor page.
+                if (request.isForMainFrame && value == sponsorPage) return false
+
+                // Open only a user-initiated, external HTTPS destination.
+                if (request.hasGesture() && sponsorClickDestination(value)) {
+                    try {
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse(value))
+                                .addCategory(Intent.CATEGORY_BROWSABLE)
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                    }
+                    // The click is consumed even if no app can open it, so the link never loads
+                    // inside the banner.
+                    return true
+                }
+                // A main-frame navigation to anything but the sponsor page is always blocked here,
+                // since allowedSponsorResource refuses it.
+                return !allowedSponsorResource(value, request.isForMainFrame)
+            }
+
+            override fun onReceivedError(
+                view: WebView, request: WebResourceRequest,
+                error: WebResourceError
+            ) {
+                // Only main-frame failures clear consent; a failed subresource leaves the banner
+                // in place.
+                if (request.isForMainFrame) failed()
+            }
+
+            override fun onReceivedHttpError(
+                view: WebView, request: WebResourceRequest,
+                response: WebResourceResponse
+            ) {
+                if (request.isForMainFrame) failed()
+            }
+        }
+        loadUrl(sponsorPage)
+    }
