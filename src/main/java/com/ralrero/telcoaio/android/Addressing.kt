@@ -27,17 +27,17 @@ object Addressing {
 
     private fun literalWords(text: String): List<Int>? {
         if (text.isEmpty()) return emptyList()
-        return text.split(*charArrayOf()).map { part ->
-            if (!part.matches(Regex(""))) return null
+        return text.split(*charArrayOf(':')).map { part ->
+            if (!part.matches(Regex("[0-9A-Fa-f]{1,4}"))) return null
             part.toInt(16)
         }
     }
 
     private fun ipv4(text: String): ByteArray? {
-        val parts = text.split(*charArrayOf())
+        val parts = text.split(*charArrayOf('.'))
         if (parts.size != 4) return null
         return parts.map { part ->
-            if (!part.matches(Regex(""))) return null
+            if (!part.matches(Regex("[0-9]{1,3}"))) return null
             val value = part.toInt()
             if (value > 255) return null
             value.toByte()
@@ -68,7 +68,7 @@ object Addressing {
         val text = input.trim().removeSurrounding("[", "]")
         if (!text.contains(':')) return literal(input.trim())
         val scope = text.substringAfter('%', "")
-        if (text.contains('%') && !scope.matches(Regex(""))) return null
+        if (text.contains('%') && !scope.matches(Regex("[0-9A-Za-z_.-]+"))) return null
         return literal(text.substringBefore('%'))
     }
 
@@ -141,11 +141,11 @@ object Addressing {
         val hostCount = total.subtract(adjust).subtract(adjust)
         val gateway = if (ipv4Special) value(total.subtract(BigInteger.ONE)) else null
         val clazz = if (!ipv4Special) null else when (address.first().toInt() and 255) {
-            in 0..127 -> ""
-            in 128..191 -> ""
-            in 192..223 -> ""
-            in 224..239 -> ""
-            else -> ""
+            in 0..127 -> "A"
+            in 128..191 -> "B"
+            in 192..223 -> "C"
+            in 224..239 -> "D"
+            else -> "E"
         }
         return Subnet(value(network), prefix, netmask, wildcard, first, last, total, hostCount, gateway, clazz, isReserved(address))
     }

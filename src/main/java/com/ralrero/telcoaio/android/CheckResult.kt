@@ -8,8 +8,8 @@ data class CheckResult(
     val detail: String,
     val ms: Long,
 ) {
-    fun display(context: Context) = listOf(context.getString(label), detail, "$ms")
-        .filter { it.isNotBlank() }.joinToString("")
+    fun display(context: Context) = listOf(context.getString(label), detail, "$ms ms")
+        .filter { it.isNotBlank() }.joinToString(" · ")
 
-    override fun toString() = "CheckResult(label=$label, detail=$detail$ms)"
+    override fun toString() = "CheckResult(label=$label, detail=$detail, ms=$ms)"
 }

@@ -74,7 +74,7 @@ class Diagnostics(
             // A blank input benchmarks example.com.
             Tool.DNS_BENCHMARK -> resolvers.benchmark(dnsName(input.ifBlank { "example.com" }))
             Tool.WHOIS -> registryLookup(context, client, input, rdapEndpoint, whoisServer)
-            Tool.IPV6 -> ipv6Report(context)
+            Tool.IPV6 -> context.ipv6Report()
             Tool.PUBLIC_IP -> {
                 val address = client.lookupFetch(Request.Builder().url(ipEndpoint).build()) { response ->
                     if (!response.isSuccessful) throw IOException(context.getString(R.string.http_status, response.code))

@@ -7,7 +7,7 @@
  */
 package com.ralrero.telcoaio.android
 
-private class DnsReader(
+internal class DnsReader(
     val bytes: ByteArray,
     var pos: Int = 0,
     val end: Int = bytes.size,

@@ -5,7 +5,9 @@
  * loads only the fixed sponsor page, lets subresources reach only the A-Ads hosts over HTTPS, and
  * hands user-tapped public HTTPS links to an external app. A main-frame load error turns consent
  * off, which removes the banner, while placementAvailable separately fetches a small remote config
- * and checks that it approves the sponsor page.
+ * and checks that it approves the sponsor page. A width check, that availability flag loaded
+ * asynchronously and a click flag decide whether a label and the WebView appear, and the view's
+ * click callback hides the banner while that remembered state lives.
  */
 package com.ralrero.telcoaio.android
 
@@ -24,15 +26,22 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -147,6 +156,11 @@ fun sponsorClickDestination(value: String): Boolean {
         !host.endsWith(".localhost") && !host.all { it.isDigit() || it == '.' }
 }
 
+/**
+ * Sponsor banner for the home screen. Shows nothing without consent, while the lifecycle is not
+ * resumed, when there is less than 320dp of width, the placement is not available, the sponsor has
+ * already been clicked, or no WebView provider is installed.
+ */
 @Composable
 fun HomeSponsorBanner() {
     if (!sponsorConsent()) return
@@ -159,23 +173,53 @@ fun HomeSponsorBanner() {
         Modifier.fillMaxWidth(),
         contentAlignment = Alignment.Center
     ) {
-        // The failure callback clears consent, which makes sponsorConsent return false on the next
-        // recomposition and removes the banner.
-        AndroidView(
-            factory = { context ->
-                createSponsorView(context) { setSponsorConsent(context, false) }
-            },
-            modifier = Modifier.size(
-                width = maxWidth,
-                height = sponsorHeight(maxWidth.value).dp
-            ),
-            onRelease = { it.destroy() }
-        )
+        // At a 300dp max width the block returns before any state is produced, so no availability
+        // check runs and nothing is drawn.
+        if (maxWidth < 320.dp) return@BoxWithConstraints
+
+        // The flag starts false, so the banner stays hidden until placementAvailable() returns
+        // true. With no keys, the producer runs once per entry into composition.
+        val available by produceState(false) { value = placementAvailable() }
+        // The sponsor view's click callback sets this flag. The next recomposition then takes the
+        // early return, which removes the AndroidView and runs its onRelease.
+        var sponsorClicked by remember { mutableStateOf(false) }
+        // The sponsor view is a WebView, so a WebView provider is required.
+        if (!available || sponsorClicked || WebView.getCurrentWebViewPackage() == null) return@BoxWithConstraints
+
+        // Read here, since the Column's scope hides the constraints' receiver.
+        val width = maxWidth
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(stringResource(R.string.sponsor_label), style = MaterialTheme.typography.labelSmall)
+            // The failure callback clears consent, which makes sponsorConsent return false on the
+            // next recomposition and removes the banner. On release the WebView is stopped, its
+            // client replaced and the view destroyed.
+            AndroidView(
+                factory = { context ->
+                    createSponsorView(context, { setSponsorConsent(context, false) }) { sponsorClicked = true }
+                },
+                modifier = Modifier.size(
+                    width = width,
+                    height = sponsorHeight(width.value).dp
+                ),
+                onReset = null,
+                onRelease = { view ->
+                    view.stopLoading()
+                    view.webViewClient = WebViewClient()
+                    view.destroy()
+                },
+                update = { },
+            )
+        }
     }
 }
 
+/**
+ * Keeps the 320 x 100 proportion of the sponsor page at any width.
+ */
+internal fun sponsorHeight(width: Float) = width * 100f / 320f
+
 @SuppressLint("SetJavaScriptEnabled")
-internal fun createSponsorView(context: Context, failed: () -> Unit): WebView =
+internal fun createSponsorView(context: Context, failed: () -> Unit, clicked: () -> Unit): WebView =
     WebView(context).apply {
         setBackgroundColor(Color.TRANSPARENT)
         isVerticalScrollBarEnabled = false
@@ -225,6 +269,7 @@ internal fun createSponsorView(context: Context, failed: () -> Unit): WebView =
                         )
                     } catch (e: ActivityNotFoundException) {
                     }
+                    clicked()
                     // The click is consumed even if no app can open it, so the link never loads
                     // inside the banner.
                     return true

@@ -17,14 +17,14 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
 object LanBonjour {
-    val types = listOf("_http._tcp", "", "_airplay._tcp", "_googlecast._tcp", "", "_ssh._tcp")
+    val types = listOf("_http._tcp", "_ipp._tcp", "_airplay._tcp", "_googlecast._tcp", "_smb._tcp", "_ssh._tcp")
 
     fun type(value: String): String? {
-        val normalized = value.trim().trimEnd(*charArrayOf()).lowercase()
+        val normalized = value.trim().trimEnd('.').lowercase()
         return normalized.takeIf { it.matches(Regex("_[a-z0-9](?:[a-z0-9-]{0,13}[a-z0-9])?\\._(tcp|udp)")) }
     }
 
-    fun key(info: NsdServiceInfo) = info.serviceName + "" + info.serviceType.trim(*charArrayOf()).lowercase()
+    fun key(info: NsdServiceInfo) = info.serviceName + "." + info.serviceType.trim('.').lowercase()
 
     suspend fun scan(context: Context, network: Network?, types: List<String>, milliseconds: Long = 6_000L): List<NsdServiceInfo> = coroutineScope {
         val manager = requireNotNull(context.getSystemService(NsdManager::class.java))

@@ -179,6 +179,14 @@ internal class LanNetwork(context: Context) {
             }
     }.getOrDefault(emptyList())
 
+    /** Why discovery cannot run on this link (mDNS needs a multicast-capable interface), or null. */
+    fun advertisement(context: Context, properties: LinkProperties): String? {
+        val iface = properties.interfaceName?.let { runCatching { NetworkInterface.getByName(it) }.getOrNull() }
+            ?: return context.getString(R.string.lan_no_interface)
+        return if (runCatching { iface.supportsMulticast() }.getOrDefault(false)) null
+        else context.getString(R.string.lan_no_multicast, iface.name)
+    }
+
     /** The host device: model, screen, ABIs, memory and app storage. */
     fun device(context: Context): List<Pair<Int, String>> = buildList {
         val dm = context.resources.displayMetrics

@@ -14,7 +14,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /* A whole network sweep over the targets, pinged in batches. */
-class LanSweepTask(
+internal class LanSweepTask(
   val targets: List<String>,
   val network: LanNetwork,
   val link: LanLink,
@@ -29,6 +29,8 @@ class LanSweepTask(
   val baseline: MutableState<LanBaseline?>,
   val profile: MutableState<String>) {
   suspend fun run() {
+    // Pings are bound to the link's interface; a link without one cannot be swept.
+    val iface = iface ?: throw InputError(R.string.lan_no_interface)
     val responded = mutableSetOf<String>()
     var done = 0
     // Observers see null until a sweep with a store finishes; after an exception it stays null.

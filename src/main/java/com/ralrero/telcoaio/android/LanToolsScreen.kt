@@ -156,7 +156,7 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
     }
     // Public info can only be fetched while there is a link.
     LanRun(action, R.string.lan_get_public, link != null) {
-        action.run { LanBackend.info(context, report) }
+        action.run { lanInfoPublicIp(context, action, report) }
     }
     val neighbors = remember(link) { network.interfaces() }
     if (neighbors.isNotEmpty()) LanField(R.string.lan_interfaces, neighbors.joinToString("\n\n"))
@@ -172,16 +172,18 @@ private fun LanDiscover(link: LanLink?, network: LanNetwork, store: LanStore, wa
     val report = LocalRecordDiagnostic.current
     val action = rememberLanAction()
     var selectedType by rememberSaveable { mutableStateOf(LanBonjour.types.first()) }
-    var profile by rememberSaveable { mutableStateOf("") }
+    val profileState = rememberSaveable { mutableStateOf("") }
+    var profile by profileState
     var expanded by remember { mutableStateOf(false) }
-    var services by remember { mutableStateOf<List<NsdServiceInfo>?>(null) }
-    var details by remember { mutableStateOf("") }
-    val subnet = link?.ipv4?.let { Addressing.subnet(it.address.hostAddress + "/" + it.prefixLength) }
-    // Key for the baseline: profile plus the network it was taken on
-    val identity = listOf(profile.trim(), link?.properties?.interfaceName, subnet?.network, subnet?.prefix, link?.gateway?.joinToString()).joinToString("|")
+    val servicesState = remember { mutableStateOf<List<NsdServiceInfo>?>(null) }
+    var services by servicesState
+    val detailsState = remember { mutableStateOf("") }
+    val details by detailsState
+    val identity = lanIdentity(profile, link)
     // The saved baseline is reloaded whenever the identity changes, so each profile and network
     // pair shows its own stamp.
-    var saved by remember(identity) { mutableStateOf(store.baseline(identity)) }
+    val savedState = remember(identity) { mutableStateOf(store.baseline(identity)) }
+    var saved by savedState
     Text(stringResource(if (watch) R.string.lan_watch_help else R.string.lan_discover_help))
     if (watch) {
         // Editing the profile changes the identity, so earlier results and output are cleared.
@@ -226,13 +228,11 @@ private fun LanDiscover(link: LanLink?, network: LanNetwork, store: LanStore, wa
             // A warning from advertisement becomes the output and clears the list without
             // discovering. Otherwise the found services and the identity they were taken under are
             // stored, and the output reports how many were found.
-            network.advertisement(context, link.properties)?.let { warning ->
+            val warning = network.advertisement(context, link.properties)
+            if (warning != null) {
                 services = null
-                warning
-            } ?: LanBackend.discoverServices(context, types, link.network, report).also {
-                services = it
-                details = identity
-            }.size.let { context.getString(R.string.lan_found, it) }
+                action.output = warning
+            } else lanDiscoverScan(context, link, types, network, identity, action, report, watch, servicesState, detailsState, savedState, profileState)
         }
     }
     services?.let { found ->
@@ -248,9 +248,15 @@ private fun LanDiscover(link: LanLink?, network: LanNetwork, store: LanStore, wa
         // that service.
         found.forEach { service ->
             if (watch) Text(LanBonjour.key(service))
-            else OutlinedButton({ action.run { LanBackend.probeService(context, service, report) } }, enabled = !action.running) { Text(LanBonjour.key(service)) }
+            else OutlinedButton({ action.run { lanDiscoverResolve(context, service, action, report) } }, enabled = !action.running) { Text(LanBonjour.key(service)) }
         }
     }
+}
+
+// Key for a baseline: profile plus the network it was taken on
+internal fun lanIdentity(profile: String, link: LanLink?): String {
+    val subnet = link?.ipv4?.let { Addressing.subnet(it.address.hostAddress + "/" + it.prefixLength) }
+    return listOf(profile.trim(), link?.properties?.interfaceName, subnet?.network, subnet?.prefix, link?.gateway?.joinToString()).joinToString("|")
 }
 
 @Composable

@@ -40,7 +40,7 @@ suspend fun httpReport(context: Context, client: OkHttpClient, query: Query): St
         .followSslRedirects(query.follow)
         .build()
     val started = System.nanoTime()
-    return lookupFetch(httpClient, request) { response ->
+    return httpClient.lookupFetch(request) { response ->
         val preview = ByteArrayOutputStream(2048)
         var received = 0
         // Count the body up to the size cap, keeping only a short preview.

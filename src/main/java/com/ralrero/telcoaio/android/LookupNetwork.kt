@@ -53,8 +53,8 @@ suspend fun <S : Closeable, T> socketIo(open: () -> S, block: (S) -> T): T = sus
     })
 }
 
-suspend fun <T> lookupFetch(client: OkHttpClient, request: Request, read: (Response) -> T): T = suspendCancellableCoroutine { parent ->
-    val call = client.newCall(request)
+suspend fun <T> OkHttpClient.lookupFetch(request: Request, read: (Response) -> T): T = suspendCancellableCoroutine { parent ->
+    val call = newCall(request)
     // Registered before enqueue, so cancellation at any point cancels the call.
     parent.invokeOnCancellation { call.cancel() }
     call.enqueue(object : Callback {
@@ -130,7 +130,7 @@ private suspend fun Context.tcp(network: Network, literal: String): String = try
 }
 
 suspend fun Context.ipv6Report(): String = coroutineScope {
-    val manager = getSystemService(ConnectivityManager::class.java)
+    val manager = getSystemService(ConnectivityManager::class.java)!!
     // Without an active network or its link properties, the report fails instead of returning
     // text.
     val network = manager.activeNetwork ?: throw IOException(getString(R.string.lookup_offline))

@@ -118,9 +118,9 @@ class ProbeRemote(
                 val stats = result.optJSONObject("stats")
                 rows.add(
                     GlobalRow(
-                        place = listOf("city", "country", "network")
+                        site = listOf("city", "country", "network")
                             .map(probe::optString).filter(String::isNotEmpty).joinToString(" · "),
-                        resolved = result.optString("resolvedAddress", ""),
+                        ip = result.optString("resolvedAddress", ""),
                         status = result.optString("status"),
                         avg = stats.statValue("avg"),
                         min = stats.statValue("min"),
@@ -175,8 +175,8 @@ class ProbeRemote(
         val measurement = CloudflareHttpMeasurement(http, speedBase)
         return CloudflareSpeedTest(
             tiers = transferSizes?.map { SpeedTier(it, 1) } ?: profile.tiers,
-            latencySamples = profile.idleCount,
-            sampler = measurement::measure
+            idleCount = profile.idleCount,
+            measure = measurement::measure
         ).run(emit)
     }
 }

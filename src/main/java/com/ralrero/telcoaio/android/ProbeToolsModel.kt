@@ -35,7 +35,7 @@ class ProbeToolsModel(app: Application) : AndroidViewModel(app) {
      */
     private val ctx: Application get() = getApplication()
     private fun localize(id: Int) = ctx.getString(id)
-    private val remote = ProbeRemote()
+    internal var remote = ProbeRemote()
     private var job: Job? = null
     /**
      * Bumped by reset and stop; a run keeps the value it started with as its epoch and treats any
@@ -144,7 +144,7 @@ class ProbeToolsModel(app: Application) : AndroidViewModel(app) {
                             }
                             "${row.site}  ·  $status\n${row.ip}\n" +
                                 "${localize(R.string.probe_range)}  ${ms(row.min)} / ${ms(row.avg)} / ${ms(row.max)}\n" +
-                                "${localize(R.string.probe_loss)}  ${row.loss?.let { "${it.number()}%" } ?: "—"}"
+                                "${localize(R.string.probe_loss)}  ${row.loss?.let { "${number(it)}%" } ?: "—"}"
                         }
                     }
                     "speed_test" -> {
@@ -250,25 +250,25 @@ class ProbeToolsModel(app: Application) : AndroidViewModel(app) {
         }
         val stats = if (hop.samples.isEmpty()) ms(hop.echo.ms) else hop.samples.mapNotNull { it.ms }.let { reach ->
             "${hop.samples.count { it.ip != null }}/${hop.samples.size}  ·  " +
-                "${localize(R.string.probe_loss)} ${((hop.samples.size - hop.samples.count { it.ip != null }) * 100.0 / hop.samples.size).number()}%  ·  " +
-                "${localize(R.string.probe_range)} ${listOf(reach.minOrNull(), reach.mean(), reach.maxOrNull()).joinToString("/") { ms(it) }}"
+                "${localize(R.string.probe_loss)} ${number((hop.samples.size - hop.samples.count { it.ip != null }) * 100.0 / hop.samples.size)}%  ·  " +
+                "${localize(R.string.probe_range)} ${listOf(reach.minOrNull(), mean(reach), reach.maxOrNull()).joinToString("/") { ms(it) }}"
         }
         // Empty when the hop has no place, so no separator is printed.
-        val where = hop.place?.let { "  ·  ${it.name} (${it.lat.number()}, ${it.lon.number()})" } ?: ""
+        val where = hop.place?.let { "  ·  ${it.name} (${number(it.lat)}, ${number(it.lon)})" } ?: ""
         return "${hop.ttl}.  ${hop.echo.ip ?: "*"}  ·  $head  ·  $stats$where"
     }
 
     private fun pingReport(target: String): String {
         val live = samples.filter { it.kind == EchoKind.REPLY }
         val reach = live.mapNotNull { it.ms }
-        val center = reach.mean()
-        val jitter = reach.pingJitter()
+        val center = mean(reach)
+        val jitter = pingJitter(reach)
         // Loss counts every sample without a timed reply: 5 samples with 4 timed replies give 20%.
         // samples is never empty here, because the loop appends before calling.
         val loss = (samples.size - reach.size) * 100.0 / samples.size
         val header = "$destination ($target)\n" +
             ctx.getString(R.string.probe_sample_count, sent, samples.size, reach.size) +
-            "\n${localize(R.string.probe_loss)}  ${loss.number()}%  ·  " +
+            "\n${localize(R.string.probe_loss)}  ${number(loss)}%  ·  " +
             "${localize(R.string.probe_quality)}  ${quality(center, jitter, loss)}\n" +
             "${localize(R.string.probe_range)}  ${reach.minOrNull().let(::ms)} / ${center.let(::ms)} / ${reach.maxOrNull().let(::ms)}\n" +
             "P50 / P95 / P99  ${listOf(50, 95, 99).joinToString(" / ") { percentile(reach, it).let(::ms) }}\n" +

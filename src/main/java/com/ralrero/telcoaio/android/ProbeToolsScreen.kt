@@ -230,17 +230,17 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
  * Null or non-finite values print as a dash, others with two decimals in the default locale, so
  * the separator may be a comma.
  */
-private fun number(value: Double?) = if (value == null || !value.isFinite()) "—" else String.format(Locale.getDefault(), "%.2f", value)
-private fun ms(value: Double?) = if (value == null || !value.isFinite()) "—" else number(value) + " ms"
+internal fun number(value: Double?) = if (value == null || !value.isFinite()) "—" else String.format(Locale.getDefault(), "%.2f", value)
+internal fun ms(value: Double?) = if (value == null || !value.isFinite()) "—" else number(value) + " ms"
 /**
  * Returns null for an empty list instead of NaN.
  */
-private fun mean(values: List<Double>) = if (values.isEmpty()) null else values.average()
+internal fun mean(values: List<Double>) = if (values.isEmpty()) null else values.average()
 /**
  * Loss of 10, 5 or 2 or more, or no average, gives F, D or C outright, otherwise points pick the
  * grade, e.g. avg 45 ms, jitter 6 ms, loss 0 scores 1 + 1 + 0 = 2, giving "B".
  */
-private fun quality(avg: Double?, jitter: Double?, loss: Double): String {
+internal fun quality(avg: Double?, jitter: Double?, loss: Double): String {
     if (loss >= 10 || avg == null) return "F"
     if (loss >= 5) return "D"
     if (loss >= 2) return "C"

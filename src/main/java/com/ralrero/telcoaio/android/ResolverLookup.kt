@@ -93,7 +93,7 @@ class ResolverLookup(
                 .post(question.encode().toRequestBody("application/dns-message".toMediaType()))
                 .header("Accept", "application/dns-message")
         }.build()
-        return lookupFetch(dnsClient, request) { response ->
+        return dnsClient.lookupFetch(request) { response ->
             if (!response.isSuccessful) throw IOException(context.getString(R.string.http_status, response.code))
             if (server.json) {
                 // At most 128 KiB of the body is read, so a longer JSON body is cut off and fails

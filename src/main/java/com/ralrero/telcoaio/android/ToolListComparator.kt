@@ -7,7 +7,7 @@ package com.ralrero.telcoaio.android
 import androidx.compose.runtime.MutableState
 
 // Sorts favourite tools first.
-private class ToolListComparator(private val favorites: MutableState<Set<String>>) : Comparator<Tool> {
+internal class ToolListComparator(private val favorites: MutableState<Set<String>>) : Comparator<Tool> {
     /**
      * With first a favourite and second not, compareValues(false, true) is negative, so first
      * sorts earlier; equal membership gives 0.

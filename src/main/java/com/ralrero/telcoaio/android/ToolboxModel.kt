@@ -58,7 +58,7 @@ class ToolboxModel(app: Application) : AndroidViewModel(app) {
      * stop(false) cancels the previous job without setting the cancelled message, which the error
      * reset would clear anyway.
      */
-    fun change(next: Query) { stop(false); query = next; error = ""; result = "" }
+    fun change(next: Query?) { stop(false); query = next; error = ""; result = "" }
     /**
      * The result is assigned after change, because change blanks it.
      */

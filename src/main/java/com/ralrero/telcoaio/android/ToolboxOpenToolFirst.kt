@@ -6,7 +6,7 @@ package com.ralrero.telcoaio.android
 
 import androidx.compose.runtime.MutableState
 
-private class ToolboxOpenToolFirst(private val model: ToolboxModel,
+internal class ToolboxOpenToolFirst(private val model: ToolboxModel,
                                    private val restoredReport: MutableState<Boolean>,
                                    private val fromHistory: MutableState<Boolean>) : (Tool) -> Unit {
     /**
