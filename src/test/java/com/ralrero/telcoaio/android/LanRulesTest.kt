@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class LanRulesTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun link(id: Int, address: String) = LanLink(
         ShadowNetwork.newInstance(id),

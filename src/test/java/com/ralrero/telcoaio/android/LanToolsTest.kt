@@ -19,14 +19,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -54,7 +53,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 @Config(qualifiers = "w411dp-h891dp")
 class LanToolsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun ip(vararg args: String) {
         val process = ProcessBuilder(listOf("ip") + args).redirectErrorStream(true).start()
@@ -108,7 +107,7 @@ class LanToolsTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun recorded() = History(app).load().first().let { it.query.input to it.result }
+    private fun recorded() = ViewModelProvider(rule.activity)[ToolboxModel::class.java].history.first().let { it.query.input to it.result }
 
     @Test fun networkInfoShowsLinkWifiInterfacesAndDevice() {
         val info = ShadowWifiInfo.newInstance()
@@ -134,7 +133,6 @@ class LanToolsTest {
             onServiceFound(NsdServiceInfo().apply { serviceName = "Lab printer"; serviceType = "_http._tcp." })
         }
         rule.waitUntil(20_000) { shown("1 services") }
-        System.err.println("DEBUG " + History(app).load() + " " + History(rule.activity).load())
         assertEquals("_http._tcp" to "1 services\nLab printer._http._tcp", recorded())
         click("Lab printer._http._tcp")
         val found = NsdServiceInfo().apply { serviceName = "Lab printer"; serviceType = "_http._tcp." }
@@ -186,6 +184,18 @@ class LanToolsTest {
         click(rule.activity.getString(R.string.lan_save))
         rule.waitUntil(5_000) { shown("192.168.250.3 · NAS") }
         assertEquals("NAS" to "", LanStore(app).annotation("lab", "192.168.250.3"))
+        // Discovery in watch mode browses every known type against the profile's service baseline.
+        LanStore(app).saveBaseline(lanIdentity("lab", LanNetwork(app).current()), setOf("Old box._ssh._tcp"))
+        click(rule.activity.getString(R.string.lan_discover))
+        type(R.string.lan_profile, "lab")
+        rule.onNodeWithTag("lan_run").performScrollTo().performClick()
+        val nsd = shadowOf(rule.activity.getSystemService(NsdManager::class.java))
+        rule.waitUntil(5_000) { LanBonjour.types.all { nsd.getDiscoveryListeners(it)?.isNotEmpty() == true } }
+        LanBonjour.types.forEach { nsd.getDiscoveryListeners(it)!!.single().onDiscoveryStarted(it) }
+        nsd.getDiscoveryListeners("_ssh._tcp")!!.single().onServiceFound(NsdServiceInfo().apply { serviceName = "Lab server"; serviceType = "_ssh._tcp." })
+        val services = "1 services\n\nAdded\nLab server._ssh._tcp\n\nMissing\nOld box._ssh._tcp"
+        rule.waitUntil(20_000) { shown(services) }
+        assertEquals("lab" to services + "\nLab server._ssh._tcp", recorded())
     }
 
     @Test fun wakeOnLanKeepsDevicesAndSendsTheMagicPacket() {

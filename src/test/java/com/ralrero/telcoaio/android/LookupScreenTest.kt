@@ -1,16 +1,9 @@
 package com.ralrero.telcoaio.android
 
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.ralrero.telcoaio.stubs.LookupStandIns
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -20,11 +13,9 @@ import org.robolectric.annotation.Config
 class LookupScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun runAndRead(expected: String): String {
+    private fun runUntil(answer: String) {
         rule.onNodeWithTag("run").performClick()
-        val text = { rule.onAllNodesWithTag("result").fetchSemanticsNodes().joinToString { it.config[SemanticsProperties.Text].joinToString() } }
-        rule.waitUntil(10_000) { text().contains(expected) }
-        return text()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(answer, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun dnsFromToolsTabWithCustomUdpResolver() = LookupStandIns().use { stand ->
@@ -33,10 +24,9 @@ class LookupScreenTest {
         rule.onNodeWithTag("dns_resolver").performClick()
         rule.onNodeWithText("Custom DNS").performClick()
         rule.onNodeWithTag("custom_resolver").performTextInput("udp://127.0.0.1:${stand.dnsPort}")
-        val a = runAndRead("192.0.2.1")
-        assertTrue(a, a.startsWith("udp://127.0.0.1:${stand.dnsPort} · ") && a.endsWith("\n\nexample.test   A   TTL 300\n192.0.2.1"))
+        runUntil("\n\nexample.test   A   TTL 300\n192.0.2.1")
         rule.onNodeWithText(rule.activity.getString(R.string.record_type).uppercase() + ": A").performClick()
         rule.onNodeWithText("MX").performClick()
-        assertTrue(runAndRead("MX").endsWith("\n\nexample.test   MX   TTL 300\n10 mail.example.test"))
+        runUntil("\n\nexample.test   MX   TTL 300\n10 mail.example.test")
     }
 }

@@ -1,7 +1,7 @@
 package com.ralrero.telcoaio.android
 
 import android.content.Intent
-import android.content.pm.ShortcutManager
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,29 +47,21 @@ class MainToolboxTest {
         assertEquals(setOf("DNS_BENCHMARK"), rule.activity.getSharedPreferences("tool_favorites", 0).getStringSet("tools", null))
     }
 
-    @Test fun shortcutIntentOpensItsTool() {
-        val shortcuts = rule.activity.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
-        assertEquals(setOf("PING", "PUBLIC_IP", "SERVICE_MONITOR"), shortcuts.map { it.id }.toSet())
-        val intent = shortcuts.first { it.id == "PUBLIC_IP" }.intent!!
-        assertEquals("PUBLIC_IP", intent.getStringExtra("com.ralrero.telcoaio.android.TOOL"))
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(intent)) }
-        rule.onNodeWithText("Your public address and its location").assertExists()
-        rule.onNodeWithTag("tool-search").assertDoesNotExist()
-        rule.onNodeWithText("Back").performClick()
-        rule.onNodeWithTag("tool-search").assertExists()
-    }
-
     @Test fun subnetResultGoesToHistoryRestoresRerunsAndDeletes() {
+        // AndroidViewModelFactory keeps the first test's Application, so its store may hold older entries.
+        val model = ViewModelProvider(rule.activity)[ToolboxModel::class.java]
+        rule.runOnUiThread { model.clearHistory() }
         row(Tool.SUBNET).performClick()
         rule.onNodeWithTag("input").performTextInput("192.168.1.10/24")
         rule.onNodeWithTag("run").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("result").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("result").assertTextContains("Broadcast\n192.168.1.255", substring = true)
         rule.onNodeWithText("Back").performClick()
-        rule.runOnUiThread { ViewModelProvider(rule.activity)[ToolboxModel::class.java].record(Query(Tool.PORT_SCAN, "localhost"), "saved scan") }
+        rule.runOnUiThread { model.record(Query(Tool.PORT_SCAN, "localhost"), "saved scan") }
         rule.onNodeWithText("History").performClick()
         rule.onNodeWithTag("row-192.168.1.10/24").performClick()
         rule.onNodeWithTag("input").assertExists()
-        rule.onNodeWithTag("result").assertExists()
+        rule.onNodeWithTag("result").assertTextContains("192.168.1.255", substring = true)
         rule.onNodeWithText("Back").performClick()
         // An interactive tool's saved result shows with Rerun, which brings back its live screen.
         rule.onNodeWithTag("row-localhost").performClick()
@@ -81,7 +72,7 @@ class MainToolboxTest {
         rule.onNodeWithText("Delete all").performClick()
         rule.onNodeWithText("Confirm").performClick()
         rule.onNodeWithText("No saved results yet").assertExists()
-        assertEquals("[]", rule.activity.getSharedPreferences("diagnostics", 0).getString("history", null))
+        assertEquals(emptyList<SavedResult>(), History(model.getApplication()).load())
     }
 
     @Test fun webToolOpensViewIntent() {

@@ -10,7 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import com.ralrero.telcoaio.stubs.GlobalpingStandIn
 import com.ralrero.telcoaio.stubs.SpeedStandIn
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -38,7 +41,14 @@ class ProbeToolsTest {
         if (target != null) rule.onNode(hasSetTextAction() and hasText("Target")).performTextInput(target)
         if (tool == Tool.TRACEROUTE) rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText(text(R.string.run)).performScrollTo().performClick()
-        rule.waitUntil(30_000) { !model.running && model.report.isNotBlank() }
+        // The main looper's clock is Robolectric's: move it with real time so delays on the main dispatcher fire.
+        var last = System.nanoTime()
+        rule.waitUntil(30_000) {
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
+            !model.running && model.report.isNotBlank()
+        }
         return model
     }
 
@@ -48,6 +58,7 @@ class ProbeToolsTest {
         assertTrue(run(Tool.PING, "127.0.0.1").samples.all { it.kind == EchoKind.REPLY })
         shows("Sent 5 · shown 5 · replies 5")
         shows("P50 / P95 / P99")
+        rule.onNodeWithText(text(R.string.probe_chart)).assertExists()
     }
 
     // Loopback is no public address, so no hop is located and the note says so; no map is drawn.
@@ -70,7 +81,7 @@ class ProbeToolsTest {
     } }
 
     @Test fun measuresSpeed() { SpeedStandIn(mbps = 8.0).use { stand ->
-        val model = run(Tool.SPEED_TEST, null) { it.remote = ProbeRemote(speedBase = stand.base.toHttpUrl(), transferSizes = listOf(500_000)) }
+        val model = run(Tool.SPEED_TEST, null) { it.remote = ProbeRemote(speedBase = stand.base.toHttpUrl(), transferSizes = listOf(1_000_000)) }
         assertTrue(model.report, model.error.isEmpty() && model.report.contains("Mbps"))
         shows(text(R.string.probe_bloat))
         shows(text(R.string.speed_down_latency))

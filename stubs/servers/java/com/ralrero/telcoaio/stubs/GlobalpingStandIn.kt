@@ -20,11 +20,12 @@ class GlobalpingStandIn : AutoCloseable {
     private val probes = File("stubs/servers/data/globalping-probes.txt").readLines()
         .filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split('|') }
     private val results = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    private val pool = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val base get() = "http://127.0.0.1:${server.address.port}/v1/"
 
     init {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = pool
         server.createContext("/v1/measurements") { exchange ->
             val id = exchange.requestURI.path.removePrefix("/v1/measurements").trim('/')
             val reply = if (exchange.requestMethod == "POST") {
@@ -73,5 +74,8 @@ class GlobalpingStandIn : AutoCloseable {
         JSONObject().put("status", "failed").put("rawOutput", e.toString())
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        pool.shutdown()
+    }
 }

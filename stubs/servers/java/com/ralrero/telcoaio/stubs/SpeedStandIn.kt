@@ -9,11 +9,12 @@ import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 
 class SpeedStandIn(private val mbps: Double) : AutoCloseable {
+    private val pool = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val base get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = pool
         server.createContext("/__down") { exchange ->
             val begin = System.nanoTime()
             val bytes = Regex("bytes=(\\d+)").find(exchange.requestURI.rawQuery ?: "")?.groupValues?.get(1)?.toLong() ?: 0L
@@ -47,5 +48,8 @@ class SpeedStandIn(private val mbps: Double) : AutoCloseable {
         }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        pool.shutdown()
+    }
 }
