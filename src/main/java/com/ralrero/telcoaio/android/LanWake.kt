@@ -26,10 +26,13 @@ object LanWake {
         return packet
     }
 
+    // The IPv4 target's bytes, or null for a non-IPv4 target or an out-of-range port.
+    fun address(target: String, port: Int): ByteArray? =
+        Addressing.literal(target.trim())?.takeIf { it.size == 4 && port in 1..65535 }
+
     suspend fun send(mac: String, target: String, port: Int, network: Network? = null) = withContext(Dispatchers.IO) {
         val packet = packet(mac) ?: throw InputError(R.string.lan_invalid_wake)
-        val address = Addressing.literal(target.trim())
-        if (address == null || address.size != 4 || port !in 1..65535) throw InputError(R.string.lan_invalid_wake)
+        val address = address(target, port) ?: throw InputError(R.string.lan_invalid_wake)
         DatagramSocket().use { socket ->
             network?.bindSocket(socket)
             socket.broadcast = true

@@ -55,8 +55,8 @@ fun LanWakePanel(store: LanStore, link: LanLink?) {
     Row {
         Button({
             val number = port.trim().toIntOrNull() ?: 0
-            // The same checks as LanWake.send, so a saved device can always be sent.
-            if (LanWake.packet(mac) == null || Addressing.literal(host.trim())?.size != 4 || number !in 1..65535) {
+            // The checks of LanWake.send, so a saved device can always be sent.
+            if (LanWake.packet(mac) == null || LanWake.address(host, number) == null) {
                 action.fail(R.string.lan_invalid_wake)
             } else {
                 val device = LanDevice(editing ?: UUID.randomUUID().toString(), name.trim().ifEmpty { mac.trim() }, mac.trim(), host.trim(), number)
