@@ -162,6 +162,16 @@ class LanToolsTest {
         assertTrue(shown(rule.activity.getString(R.string.lan_invalid_range)))
     }
 
+    @Test fun pingSweepReportsALinkWithoutInterface() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setLinkProperties(cm.activeNetwork!!, LinkProperties().apply { addLinkAddress(LinkAddress("192.168.250.1/29")) })
+        open(Tool.PING_SWEEP)
+        type(R.string.lan_first_address, "192.168.250.2")
+        type(R.string.lan_count, "1")
+        rule.onNodeWithTag("lan_run").performScrollTo().performClick()
+        rule.waitUntil(5_000) { shown(rule.activity.getString(R.string.lan_no_interface)) }
+    }
+
     @Test fun networkWatchComparesHostsWithTheBaselineAndAlerts() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open(Tool.NETWORK_WATCH)
