@@ -166,8 +166,8 @@ private val interactiveTools = setOf(
     val section = rememberSaveable { mutableStateOf(Section.TOOLS) }
     val fromHistory = rememberSaveable { mutableStateOf(false) }
     val deleteAll = rememberSaveable { mutableStateOf(false) }
-    val historyShared = rememberSaveable { mutableStateOf(false) }
-    val categoryName = rememberSaveable { mutableStateOf("") }
+    val restoredReport = rememberSaveable { mutableStateOf(false) }
+    val search = rememberSaveable { mutableStateOf("") }
     val query = model.query
 
     LaunchedEffect(section.value, query?.tool) { AndroidAnalytics.events.visible(section.value, query?.tool) }
@@ -182,7 +182,7 @@ private val interactiveTools = setOf(
             // Forcing TOOLS matters because back() closes a tool only when section is TOOLS.
             // Otherwise the first press would just switch sections and leave the tool open.
             section.value = Section.TOOLS
-            toolboxOpenTool(model, historyShared, fromHistory, launchTool)
+            toolboxOpenTool(model, restoredReport, fromHistory, launchTool)
             consumed()
         }
     }
@@ -202,12 +202,12 @@ private val interactiveTools = setOf(
         text = { Text(stringResource(R.string.history_delete_all_confirm)) }
     )
     BoxWithConstraints(
-        Modifier.Companion.fillMaxSize()
+        Modifier.fillMaxSize()
             .background(colors.background)
             .safeDrawingPadding()
             .imePadding()
     ) {
-        ToolboxContent(query, model, historyShared, section, fromHistory, activity, categoryName, deleteAll, this)
+        ToolboxContent(query, model, restoredReport, section, fromHistory, activity, search, deleteAll, this)
     }
 }
 
@@ -235,7 +235,7 @@ internal fun toolboxBack(model: ToolboxModel, section: MutableState<Section>, fr
 /*
  * Builds the app's main screen from a fixed dark colour scheme and one composable that stacks a
  * header, a section tab row and the body of the chosen section. The caller owns every piece of UI
- * state (panel open, current section, tool selection flag, search text, history overview flag) and
+ * state (restored report, current section, from-history flag, search text, delete-all flag) and
  * passes it in as MutableState, so tab clicks, tool list handlers, history restores and the About
  * reset all write to the same holders. The Tools section switches between a two-pane and a
  * single-pane layout by available width. History rows hand a saved entry back to the model. The
@@ -285,12 +285,12 @@ internal val colors: ColorScheme = darkColorScheme(
 private fun ToolboxContent(
     query: Query?,
     model: ToolboxModel,
-    panelOpen: MutableState<Boolean>,
+    restoredReport: MutableState<Boolean>,
     section: MutableState<Section>,
-    showToolSelection: MutableState<Boolean>,
+    fromHistory: MutableState<Boolean>,
     activity: ComponentActivity,
     search: MutableState<String>,
-    historyOverviewExpanded: MutableState<Boolean>,
+    deleteAll: MutableState<Boolean>,
     scope: BoxWithConstraintsScope
 ) {
     // Two-pane layout when the screen is wide enough
@@ -325,12 +325,12 @@ private fun ToolboxContent(
             Section.entries.forEach { item ->
                 Tab(
                     selected = section.value == item,
-                    onClick = remember(section, item, showToolSelection) {
+                    onClick = remember(section, item, fromHistory) {
                         {
                             selectSectionTab(
                                 item,
                                 section,
-                                showToolSelection
+                                fromHistory
                             )
                         }
                     },
@@ -364,29 +364,29 @@ private fun ToolboxContent(
                                 remember(search) {
                                     { t: String -> search.value = t }
                                 },
-                                remember(panelOpen, showToolSelection, model) {
-                                    ToolboxOpenToolFirst(
+                                remember(restoredReport, fromHistory, model) {
+                                    ToolboxOpenToolWide(
                                         model,
-                                        panelOpen,
-                                        showToolSelection
+                                        restoredReport,
+                                        fromHistory
                                     )
                                 }
                             )
                         }
-                        // The wide layout closes through closeQueryPanel and ToolboxBackFirst,
-                        // while the narrow layout uses closeToolPanel and ToolboxBackSecond.
+                        // The wide layout closes through closeQueryPanel and ToolboxBackWide,
+                        // while the narrow layout uses closeToolPanel and ToolboxBackNarrow.
                         // Changing one pair does not affect the other.
                         if (query != null) {
                             ToolPanel(
-                                query, model, panelOpen.value,
-                                remember(panelOpen, model, query) {
-                                    { closeQueryPanel(model, query, panelOpen) }
+                                query, model, restoredReport.value,
+                                remember(restoredReport, model, query) {
+                                    { closeQueryPanel(model, query, restoredReport) }
                                 },
-                                remember(section, model, showToolSelection) {
-                                    ToolboxBackFirst(
+                                remember(section, model, fromHistory) {
+                                    ToolboxBackWide(
                                         model,
                                         section,
-                                        showToolSelection
+                                        fromHistory
                                     )
                                 }
                             )
@@ -408,15 +408,15 @@ private fun ToolboxContent(
                     // shown only while query is null.
                     if (query != null) {
                         ToolPanel(
-                            query, model, panelOpen.value,
-                            remember(panelOpen, model, query) {
-                                { closeToolPanel(model, query, panelOpen) }
+                            query, model, restoredReport.value,
+                            remember(restoredReport, model, query) {
+                                { closeToolPanel(model, query, restoredReport) }
                             },
-                            remember(section, model, showToolSelection) {
-                                ToolboxBackSecond(
+                            remember(section, model, fromHistory) {
+                                ToolboxBackNarrow(
                                     model,
                                     section,
-                                    showToolSelection
+                                    fromHistory
                                 )
                             }
                         )
@@ -428,18 +428,18 @@ private fun ToolboxContent(
                                 .padding(16.dp)
                         ) {
                             // The tool argument is always null here because this branch runs only
-                            // without a query, and it pairs with the NoQuery search handler.
+                            // without a query.
                             ToolList(
                                 null,
                                 search.value,
                                 remember(search) {
                                     { t: String -> search.value = t }
                                 },
-                                remember(panelOpen, showToolSelection, model) {
-                                    ToolboxOpenToolSecond(
+                                remember(restoredReport, fromHistory, model) {
+                                    ToolboxOpenToolNarrow(
                                         model,
-                                        panelOpen,
-                                        showToolSelection
+                                        restoredReport,
+                                        fromHistory
                                     )
                                 }
                             )
@@ -466,10 +466,10 @@ private fun ToolboxContent(
                     TextButton(
                         {
                             // The button's only effect is setting this flag.
-                            historyOverviewExpanded.value = true
+                            deleteAll.value = true
                         }
                     ) {
-                        androidx.compose.material3.Icon(
+                        Icon(
                             painterResource(
                                 R.drawable.ic_history
                             ), null, Modifier.size(18.dp)
@@ -495,15 +495,15 @@ private fun ToolboxContent(
                     ToolRow(
                         it.query.input.ifBlank { name },
                         "$name · $date",
-                        click = remember(model, it, panelOpen, section, showToolSelection) {
+                        click = remember(model, it, restoredReport, section, fromHistory) {
                             {
                                 // The model gets the saved entry back first. All three state
                                 // writes then happen in the same click, so the next frame shows
-                                // the Tools tab with the panel open.
+                                // the Tools tab with the restored report.
                                 model.restore(it)
-                                panelOpen.value = true
+                                restoredReport.value = true
                                 section.value = Section.TOOLS
-                                showToolSelection.value = true
+                                fromHistory.value = true
                             }
                         })
                 }
@@ -513,7 +513,7 @@ private fun ToolboxContent(
             Section.WEB -> WebTools()
             Section.ABOUT -> AboutScreen(
                 remember(
-                    model, activity, panelOpen,
+                    model, activity, restoredReport,
                     search
                 ) {
                     {
@@ -538,9 +538,9 @@ private fun ToolboxContent(
                                     ProbeToolsModel::class.java
                                 ].reset()
                             }
-                        // UI holders are reset last: the panel closes and the search text empties,
-                        // but section and showToolSelection stay as they were.
-                        panelOpen.value = false
+                        // UI holders are reset last: the restored report closes and the search text
+                        // empties, but section and fromHistory stay as they were.
+                        restoredReport.value = false
                         search.value = ""
                     }
                 })
@@ -549,20 +549,20 @@ private fun ToolboxContent(
 }
 
 // A tab click shows its section; back from there no longer returns to the history list.
-private fun selectSectionTab(item: Section, section: MutableState<Section>, showToolSelection: MutableState<Boolean>) {
+private fun selectSectionTab(item: Section, section: MutableState<Section>, fromHistory: MutableState<Boolean>) {
     section.value = item
-    showToolSelection.value = false
+    fromHistory.value = false
 }
 
 // Rerun of a restored result (wide layout): the live screen comes back with the same query.
-private fun closeQueryPanel(model: ToolboxModel, query: Query, panelOpen: MutableState<Boolean>) {
-    panelOpen.value = false
+private fun closeQueryPanel(model: ToolboxModel, query: Query, restoredReport: MutableState<Boolean>) {
+    restoredReport.value = false
     model.change(query)
 }
 
 // Rerun of a restored result (narrow layout), the same as closeQueryPanel.
-private fun closeToolPanel(model: ToolboxModel, query: Query, panelOpen: MutableState<Boolean>) {
-    panelOpen.value = false
+private fun closeToolPanel(model: ToolboxModel, query: Query, restoredReport: MutableState<Boolean>) {
+    restoredReport.value = false
     model.change(query)
 }
 
@@ -990,14 +990,14 @@ private fun recordQuery(model: ToolboxModel, tool: Tool, input: String, text: St
     model.record(Query(tool, input), text)
 }
 
-private fun limitQueryInput(model: ToolboxModel, query: Query, it: String) {
+private fun limitQueryInput(model: ToolboxModel, query: Query, value: String) {
     // Keeps only the first 4096 characters, so a 5000-character paste stores 4096 and shorter
     // input passes unchanged.
-    model.change(query.copy(input = it.take(4096)))
+    model.change(query.copy(input = value.take(4096)))
 }
 
-private fun setQueryInput(model: ToolboxModel, query: Query, it: String) {
-    model.change(query.copy(input = it))
+private fun setQueryInput(model: ToolboxModel, query: Query, value: String) {
+    model.change(query.copy(input = value))
 }
 
 // Publishes the launcher shortcuts; each opens MainActivity with its tool's name as the TOOL extra

@@ -6,7 +6,7 @@ package com.ralrero.telcoaio.android
 
 import androidx.compose.runtime.MutableState
 
-internal class ToolboxBackFirst(private val model: ToolboxModel,
+internal class ToolboxBackWide(private val model: ToolboxModel,
                                private val section: MutableState<Section>,
                                private val fromHistory: MutableState<Boolean>) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ package com.ralrero.telcoaio.android
 
 import androidx.compose.runtime.MutableState
 
-internal class ToolboxOpenToolSecond(private val model: ToolboxModel,
+internal class ToolboxOpenToolNarrow(private val model: ToolboxModel,
                                     private val restoredReport: MutableState<Boolean>,
                                     private val fromHistory: MutableState<Boolean>) : (Tool) -> Unit {
     /**

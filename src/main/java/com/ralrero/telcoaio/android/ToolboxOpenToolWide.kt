@@ -6,9 +6,9 @@ package com.ralrero.telcoaio.android
 
 import androidx.compose.runtime.MutableState
 
-internal class ToolboxOpenToolFirst(private val model: ToolboxModel,
-                                   private val restoredReport: MutableState<Boolean>,
-                                   private val fromHistory: MutableState<Boolean>) : (Tool) -> Unit {
+internal class ToolboxOpenToolWide(private val model: ToolboxModel,
+                                  private val restoredReport: MutableState<Boolean>,
+                                  private val fromHistory: MutableState<Boolean>) : (Tool) -> Unit {
     /**
      * The holders are passed as objects, so toolboxOpenTool sees their values at call time and not
      * at construction.
