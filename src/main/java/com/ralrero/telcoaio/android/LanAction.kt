@@ -30,8 +30,8 @@ class LanAction(
 
     var output by mutableStateOf("")
 
-    fun fail(message: Int) {
-        error = context.getString(message)
+    fun fail(resource: Int) {
+        error = context.getString(resource)
         output = ""
     }
 

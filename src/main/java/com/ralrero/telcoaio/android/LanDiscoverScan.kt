@@ -17,12 +17,12 @@ internal suspend fun lanDiscoverScan(
     link: LanLink,
     types: List<String>,
     network: LanNetwork,
-    profileKey: String,
+    identity: String,
     action: LanAction,
     record: (String, String) -> Unit,
     watch: Boolean,
     entries: MutableState<List<NsdServiceInfo>?>,
-    snapshotProfile: MutableState<String>,
+    scannedIdentity: MutableState<String>,
     baseline: MutableState<LanBaseline?>,
     profile: MutableState<String>,
 ) {
@@ -32,7 +32,7 @@ internal suspend fun lanDiscoverScan(
     // A scan that finished on another network must not render here.
     if (network.current()?.network != link.network) throw InputError(R.string.lan_network_changed)
     entries.value = scanned
-    snapshotProfile.value = profileKey
+    scannedIdentity.value = identity
     // Keys are collapsed into a set, so two entries sharing a key count as one service.
     val services = scanned.map(LanBonjour::key).toSet()
     val text = buildList {

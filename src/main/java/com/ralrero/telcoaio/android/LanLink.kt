@@ -33,7 +33,7 @@ data class LanLink(
             address is Inet4Address && LanSweep.privateAddress(address.address)
         }
 
-    val gateway: List<String>
+    val gateways: List<String>
         get() = properties.routes
             .filter(RouteInfo::isDefaultRoute)
             .mapNotNull { it.gateway?.hostAddress }

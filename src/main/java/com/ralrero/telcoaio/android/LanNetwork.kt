@@ -141,7 +141,7 @@ internal class LanNetwork(context: Context) {
                 "${it.address.hostAddress}/${it.prefixLength}"
             },
         )
-        add(R.string.lan_gateways to link.gateway.joinToString("\n"))
+        add(R.string.lan_gateways to link.gateways.joinToString("\n"))
         add(
             R.string.lan_dns to link.properties.dnsServers
                 .mapNotNull { it.hostAddress }
@@ -159,8 +159,8 @@ internal class LanNetwork(context: Context) {
         // The mask is not a field on the link; it is derived from the first IPv4 address.
         link.properties.linkAddresses
             .firstOrNull { addr -> addr.address is Inet4Address }
-            ?.let { a ->
-                Addressing.subnet("${a.address.hostAddress}/${a.prefixLength}")?.netmask
+            ?.let { linkAddress ->
+                Addressing.subnet("${linkAddress.address.hostAddress}/${linkAddress.prefixLength}")?.netmask
                     ?.let { add(R.string.mask to it) }
             }
     }.filter { it.second.isNotBlank() }
@@ -173,14 +173,14 @@ internal class LanNetwork(context: Context) {
             .sortedBy { it.name }
             .mapNotNull { iface ->
                 iface.interfaceAddresses
-                    .mapNotNull { a -> a.address?.hostAddress?.let { "$it/${a.networkPrefixLength}" } }
+                    .mapNotNull { interfaceAddress -> interfaceAddress.address?.hostAddress?.let { "$it/${interfaceAddress.networkPrefixLength}" } }
                     .takeIf { it.isNotEmpty() }
                     ?.let { (listOf(iface.name) + it).joinToString("\n") }
             }
     }.getOrDefault(emptyList())
 
     /** Why discovery cannot run on this link (mDNS needs a multicast-capable interface), or null. */
-    fun advertisement(context: Context, properties: LinkProperties): String? {
+    fun discoveryWarning(context: Context, properties: LinkProperties): String? {
         val iface = properties.interfaceName?.let { runCatching { NetworkInterface.getByName(it) }.getOrNull() }
             ?: return context.getString(R.string.lan_no_interface)
         return if (runCatching { iface.supportsMulticast() }.getOrDefault(false)) null

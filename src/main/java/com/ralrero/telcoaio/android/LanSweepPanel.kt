@@ -32,7 +32,7 @@ internal fun LanSweepPanel(link: LanLink?, network: LanNetwork, inventory: Boole
     var count by rememberSaveable { mutableStateOf((subnet?.usable?.min(BigInteger.valueOf(32)) ?: 32).toString()) }
     val profile = rememberSaveable { mutableStateOf("") }
     val snapshot = remember { mutableStateOf<Set<String>?>(null) }
-    val partial = remember { mutableStateOf("") }
+    val progress = remember { mutableStateOf("") }
     // Host baselines are kept apart from the service baselines of the same profile and network.
     val identity = "hosts|" + lanIdentity(profile.value, link)
     val saved = remember(identity) { mutableStateOf(store?.baseline(identity)) }
@@ -56,10 +56,10 @@ internal fun LanSweepPanel(link: LanLink?, network: LanNetwork, inventory: Boole
         val targets = address?.let { LanSweep.targets(it.address.address, it.prefixLength, first, count.trim().toIntOrNull() ?: 0) }
         if (targets == null) action.fail(R.string.lan_invalid_range)
         else action.run {
-            LanSweepTask(targets, network, link, context, store, action, report, snapshot, partial, link.properties.interfaceName, inventory, saved, profile).run()
+            LanSweepTask(targets, network, link, context, store, action, report, snapshot, progress, link.properties.interfaceName, inventory, saved, profile).run()
         }
     }
-    if (action.running && partial.value.isNotBlank()) Text(partial.value)
+    if (action.running && progress.value.isNotBlank()) Text(progress.value)
     val hosts = snapshot.value
     if (store != null && hosts != null) {
         OutlinedButton({

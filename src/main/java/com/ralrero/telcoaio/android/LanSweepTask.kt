@@ -23,7 +23,7 @@ internal class LanSweepTask(
   val action: LanAction,
   val record: (String, String) -> Unit,
   val snapshot: MutableState<Set<String>?>,
-  val partial: MutableState<String>,
+  val progress: MutableState<String>,
   val iface: String?,
   val inventory: Boolean,
   val baseline: MutableState<LanBaseline?>,
@@ -37,7 +37,7 @@ internal class LanSweepTask(
     snapshot.value = null
 
     val lines = mutableListOf<String>()
-    partial.value = ""
+    progress.value = ""
     // With 10 targets the batches are 4, 4 and 2, so at most four pings run at once.
     for (batch in targets.chunked(4)) {
       // Abort if the device is no longer on the network the sweep started on.
@@ -58,7 +58,7 @@ internal class LanSweepTask(
         lines.add("$host   ${context.getString(if (alive) R.string.lan_responded else R.string.lan_no_reply)}")
       }
       // Progress updates once per batch, so with 10 targets it reads 4, 8, then 10 done.
-      partial.value = context.getString(R.string.lan_count_done, done, targets.size)
+      progress.value = context.getString(R.string.lan_count_done, done, targets.size)
     }
     // Check once more before reporting, so a changed network never yields a result.
     if (network.current()?.network != link.network) {

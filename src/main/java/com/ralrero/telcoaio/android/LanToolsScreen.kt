@@ -118,14 +118,14 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
     val context = LocalContext.current
     val report = LocalRecordDiagnostic.current
     val action = rememberLanAction()
-    var ssid by rememberSaveable { mutableStateOf(false) }
-    // Bumping this counter makes the Wi-Fi lookup below run again even when ssid has not changed,
-    // for example on a second tap after access was granted.
+    var includeIdentity by rememberSaveable { mutableStateOf(false) }
+    // Bumping this counter makes the Wi-Fi lookup below run again even when includeIdentity has
+    // not changed, for example on a second tap after access was granted.
     var generation by remember { mutableIntStateOf(0) }
-    var missing by rememberSaveable { mutableStateOf(false) }
+    var denied by rememberSaveable { mutableStateOf(false) }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        ssid = result[Manifest.permission.ACCESS_FINE_LOCATION] == true
-        missing = !ssid
+        includeIdentity = result[Manifest.permission.ACCESS_FINE_LOCATION] == true
+        denied = !includeIdentity
         generation += 1
     }
     if (link == null) Text(stringResource(R.string.lan_disconnected))
@@ -137,19 +137,19 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
                 // If fine location is already granted, the lookup reruns directly with no
                 // permission dialog.
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    ssid = true
-                    missing = false
+                    includeIdentity = true
+                    denied = false
                     generation += 1
                 } else permissions.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
             }) { Text(stringResource(R.string.lan_wifi_lookup)) }
-            val wifi = remember(network, link, ssid, generation) {
+            val wifi = remember(network, link, includeIdentity, generation) {
                 // Any exception from the lookup shows as an empty list, so no Wi-Fi fields appear.
-                runCatching { network.wifi(ssid) }.getOrDefault(emptyList())
+                runCatching { network.wifi(includeIdentity) }.getOrDefault(emptyList())
             }
             wifi.forEach { (label, value) -> LanField(label, value) }
             // The notice appears when permission was refused, or when permission was given but no
             // SSID row came back.
-            if (missing || (ssid && wifi.none { it.first == R.string.lan_ssid })) {
+            if (denied || (includeIdentity && wifi.none { it.first == R.string.lan_ssid })) {
                 Text(stringResource(R.string.lan_wifi_unavailable))
             }
         }
@@ -158,8 +158,8 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
     LanRun(action, R.string.lan_get_public, link != null) {
         action.run { lanInfoPublicIp(context, action, report) }
     }
-    val neighbors = remember(link) { network.interfaces() }
-    if (neighbors.isNotEmpty()) LanField(R.string.lan_interfaces, neighbors.joinToString("\n\n"))
+    val interfaces = remember(link) { network.interfaces() }
+    if (interfaces.isNotEmpty()) LanField(R.string.lan_interfaces, interfaces.joinToString("\n\n"))
     val configuration = LocalConfiguration.current
     // Keyed on the configuration, so device fields are read again after a change such as rotation
     // or a locale switch.
@@ -177,8 +177,8 @@ private fun LanDiscover(link: LanLink?, network: LanNetwork, store: LanStore, wa
     var expanded by remember { mutableStateOf(false) }
     val servicesState = remember { mutableStateOf<List<NsdServiceInfo>?>(null) }
     var services by servicesState
-    val detailsState = remember { mutableStateOf("") }
-    val details by detailsState
+    val scannedIdentityState = remember { mutableStateOf("") }
+    val scannedIdentity by scannedIdentityState
     val identity = lanIdentity(profile, link)
     // The saved baseline is reloaded whenever the identity changes, so each profile and network
     // pair shows its own stamp.
@@ -225,18 +225,18 @@ private fun LanDiscover(link: LanLink?, network: LanNetwork, store: LanStore, wa
         val types = if (watch) LanBonjour.types else listOfNotNull(LanBonjour.type(selectedType))
         if (types.isEmpty()) action.fail(R.string.lan_invalid_service)
         else if (link != null) action.run {
-            // A warning from advertisement becomes the output and clears the list without
+            // A warning from discoveryWarning becomes the output and clears the list without
             // discovering. Otherwise the found services and the identity they were taken under are
             // stored, and the output reports how many were found.
-            val warning = network.advertisement(context, link.properties)
+            val warning = network.discoveryWarning(context, link.properties)
             if (warning != null) {
                 services = null
                 action.output = warning
-            } else lanDiscoverScan(context, link, types, network, identity, action, report, watch, servicesState, detailsState, savedState, profileState)
+            } else lanDiscoverScan(context, link, types, network, identity, action, report, watch, servicesState, scannedIdentityState, savedState, profileState)
         }
     }
     services?.let { found ->
-        if (watch && identity == details) {
+        if (watch && identity == scannedIdentity) {
             OutlinedButton({
                 // The baseline is the set of service keys, so services with the same key count
                 // once.
@@ -256,7 +256,7 @@ private fun LanDiscover(link: LanLink?, network: LanNetwork, store: LanStore, wa
 // Key for a baseline: profile plus the network it was taken on
 internal fun lanIdentity(profile: String, link: LanLink?): String {
     val subnet = link?.ipv4?.let { Addressing.subnet(it.address.hostAddress + "/" + it.prefixLength) }
-    return listOf(profile.trim(), link?.properties?.interfaceName, subnet?.network, subnet?.prefix, link?.gateway?.joinToString()).joinToString("|")
+    return listOf(profile.trim(), link?.properties?.interfaceName, subnet?.network, subnet?.prefix, link?.gateways?.joinToString()).joinToString("|")
 }
 
 @Composable

@@ -43,7 +43,7 @@ fun lanNotify(context: Context, profile: String, added: List<String>) {
     if (
         manager.areNotificationsEnabled() &&
         (
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             )
     ) {
@@ -97,7 +97,7 @@ fun LanAlertSwitch(store: LanStore) {
     // blocked line.
     val onToggle = remember(context, permission, store) {
         { on: Boolean ->
-            if (on && Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permission.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 val live = context.getSystemService(NotificationManager::class.java)?.areNotificationsEnabled() ?: false
@@ -121,22 +121,22 @@ fun LanAlertSwitch(store: LanStore) {
 @Composable
 fun LanWatchLabel(store: LanStore, profile: String, address: String) {
     // Holds the (name, note) pair, reloaded from the store after each save.
-    val note = remember { mutableStateOf(store.annotation(profile, address)) }
+    val annotation = remember { mutableStateOf(store.annotation(profile, address)) }
     val editing = remember { mutableStateOf(false) }
     TextButton(onClick = { editing.value = true }) {
-        Text(listOf(address, note.value.first, note.value.second).filter { it.isNotBlank() }.joinToString(" · "))
+        Text(listOf(address, annotation.value.first, annotation.value.second).filter { it.isNotBlank() }.joinToString(" · "))
     }
     if (editing.value) {
         // These drafts leave composition when editing closes, so reopening starts again from the
         // saved note.
-        val name = remember { mutableStateOf(note.value.first) }
-        val text = remember { mutableStateOf(note.value.second) }
+        val name = remember { mutableStateOf(annotation.value.first) }
+        val note = remember { mutableStateOf(annotation.value.second) }
         LanInput(R.string.lan_device_name, name.value) { name.value = it }
-        LanInput(R.string.lan_note, text.value) { text.value = it }
+        LanInput(R.string.lan_note, note.value) { note.value = it }
         Row(verticalAlignment = Alignment.Top) {
             OutlinedButton(onClick = {
-                store.annotate(profile, address, name.value, text.value)
-                note.value = store.annotation(profile, address)
+                store.annotate(profile, address, name.value, note.value)
+                annotation.value = store.annotation(profile, address)
                 editing.value = false
             }) { Text(stringResource(R.string.lan_save)) }
             // Cancel discards the drafts without writing to the store.
