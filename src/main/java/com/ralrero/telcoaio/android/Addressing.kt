@@ -27,14 +27,14 @@ object Addressing {
 
     private fun literalWords(text: String): List<Int>? {
         if (text.isEmpty()) return emptyList()
-        return text.split(*charArrayOf(':')).map { part ->
+        return text.split(':').map { part ->
             if (!part.matches(Regex("[0-9A-Fa-f]{1,4}"))) return null
             part.toInt(16)
         }
     }
 
     private fun ipv4(text: String): ByteArray? {
-        val parts = text.split(*charArrayOf('.'))
+        val parts = text.split('.')
         if (parts.size != 4) return null
         return parts.map { part ->
             if (!part.matches(Regex("[0-9]{1,3}"))) return null
@@ -56,9 +56,9 @@ object Addressing {
         var index = 0
         while (index < words.size) {
             if (words[index] != 0) { index += 1; continue }
-            val s = index
+            val runStart = index
             while (index < words.size && words[index] == 0) index += 1
-            if (index - s > length) { start = s; length = index - s }
+            if (index - runStart > length) { start = runStart; length = index - runStart }
         }
         return if (start < 0) hex.joinToString(":") else
             hex.take(start).joinToString(":") + "::" + hex.drop(start + length).joinToString(":")
@@ -125,28 +125,28 @@ object Addressing {
         val network = BigInteger(1, address).shiftRight(hostBits).shiftLeft(hostBits)
         val broadcast = network.add(total).subtract(BigInteger.ONE)
         val adjust = if (address.size == 4 && hostBits >= 2) BigInteger.ONE else BigInteger.ZERO
-        val ipv4Special = address.size == 4
+        val isIpv4 = address.size == 4
 
-        fun value(value: BigInteger): String = display(value.toByteArray().let { raw ->
+        fun text(number: BigInteger): String = display(number.toByteArray().let { raw ->
             ByteArray(address.size).also { output ->
                 val copy = minOf(raw.size, output.size)
                 raw.copyInto(output, output.size - copy, raw.size - copy)
             }
         })
 
-        val netmask = if (ipv4Special) value(BigInteger.ONE.shiftLeft(width).subtract(total)) else null
-        val wildcard = if (ipv4Special) value(broadcast) else null
-        val first = network.add(adjust).let(::value)
-        val last = broadcast.subtract(adjust).let(::value)
+        val netmask = if (isIpv4) text(BigInteger.ONE.shiftLeft(width).subtract(total)) else null
+        val broadcastAddress = if (isIpv4) text(broadcast) else null
+        val first = network.add(adjust).let(::text)
+        val last = broadcast.subtract(adjust).let(::text)
         val hostCount = total.subtract(adjust).subtract(adjust)
-        val gateway = if (ipv4Special) value(total.subtract(BigInteger.ONE)) else null
-        val clazz = if (!ipv4Special) null else when (address.first().toInt() and 255) {
+        val wildcard = if (isIpv4) text(total.subtract(BigInteger.ONE)) else null
+        val ipClass = if (!isIpv4) null else when (address.first().toInt() and 255) {
             in 0..127 -> "A"
             in 128..191 -> "B"
             in 192..223 -> "C"
             in 224..239 -> "D"
             else -> "E"
         }
-        return Subnet(value(network), prefix, netmask, wildcard, first, last, total, hostCount, gateway, clazz, isReserved(address))
+        return Subnet(text(network), prefix, netmask, broadcastAddress, first, last, total, hostCount, wildcard, ipClass, isReserved(address))
     }
 }

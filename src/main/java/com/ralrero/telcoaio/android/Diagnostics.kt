@@ -48,7 +48,7 @@ class Diagnostics(
      * Built once per instance, sharing the same client and DNS endpoint for every DNS, reverse and
      * benchmark query.
      */
-    private val resolvers = ResolverLookup(context, client, dnsEndpoint)
+    private val resolverLookup = ResolverLookup(context, client, dnsEndpoint)
 
     suspend fun run(query: Query): String {
         val input = query.input.trim()
@@ -69,10 +69,10 @@ class Diagnostics(
             ).joinToString("\n\n") } ?: throw InputError(R.string.invalid_subnet)
             // For PTR the input is first tried as an IP literal and turned into its reverse name,
             // falling back to ordinary name handling when that returns null.
-            Tool.DNS -> resolvers.run(query, if (query.type == "PTR") Addressing.reverse(input) ?: dnsName(input) else dnsName(input), query.type)
-            Tool.REVERSE -> resolvers.run(query, Addressing.reverse(input) ?: throw InputError(R.string.invalid_ip), "PTR")
+            Tool.DNS -> resolverLookup.run(query, if (query.type == "PTR") Addressing.reverse(input) ?: dnsName(input) else dnsName(input), query.type)
+            Tool.REVERSE -> resolverLookup.run(query, Addressing.reverse(input) ?: throw InputError(R.string.invalid_ip), "PTR")
             // A blank input benchmarks example.com.
-            Tool.DNS_BENCHMARK -> resolvers.benchmark(dnsName(input.ifBlank { "example.com" }))
+            Tool.DNS_BENCHMARK -> resolverLookup.benchmark(dnsName(input.ifBlank { "example.com" }))
             Tool.WHOIS -> registryLookup(context, client, input, rdapEndpoint, whoisServer)
             Tool.IPV6 -> context.ipv6Report()
             Tool.PUBLIC_IP -> {
@@ -86,7 +86,7 @@ class Diagnostics(
                 val provider = field(R.string.provider, "ipify")
                 // Without a geolocation endpoint only the address and provider are reported.
                 if (geoEndpoint == null) return "${field(R.string.address, address)}\n\n$provider"
-                val location = geoEndpoint?.let {
+                val location = geoEndpoint.let {
                     try {
                         // Geolocation is capped at four seconds, and a timeout gives null.
                         // Cancellation is rethrown so the caller's cancellation still stops the

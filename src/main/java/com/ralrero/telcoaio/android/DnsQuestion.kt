@@ -7,7 +7,6 @@ package com.ralrero.telcoaio.android
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
-import kotlin.text.Charsets
 
 data class DnsQuestion(val name: String, val type: Int, val id: Int) {
     fun encode(): ByteArray {

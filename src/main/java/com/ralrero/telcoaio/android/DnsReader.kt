@@ -76,14 +76,14 @@ internal class DnsReader(
         if (klass != 1) return null
 
         val rdata = when (type) {
-            1 -> Addressing.display(data.take(if (type == 1) 4 else 16))
+            1 -> Addressing.display(data.take(4))
             2, 5, 12 -> data.name().ifEmpty { "." }
             15 -> "${data.u16()} ${data.name().ifEmpty { "." }}"
             16 -> buildList {
                 while (data.pos < data.end) add("\"${escapeDns(data.take(data.u8()))}\"")
             }.joinToString(" ")
             6 -> listOf(data.name(), data.name(), data.u32(), data.u32(), data.u32(), data.u32(), data.u32()).joinToString(" ")
-            28 -> Addressing.display(data.take(if (type == 1) 4 else 16))
+            28 -> Addressing.display(data.take(16))
             33 -> "${data.u16()} ${data.u16()} ${data.u16()} ${data.name().ifEmpty { "." }}"
             257 -> "${data.u8()} ${escapeDns(data.take(data.u8()))} \"${escapeDns(data.take(data.end - data.pos))}\""
             else -> return null

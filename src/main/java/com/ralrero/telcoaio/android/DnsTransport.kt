@@ -40,7 +40,7 @@ object DnsTransport {
         )
         return try {
             decodeDns(response, question)
-        } catch (truncated: DnsTruncated) {
+        } catch (_: DnsTruncated) {
             // Truncated UDP answer: retry the same query over TCP
             socketIo(
                 { Socket() },

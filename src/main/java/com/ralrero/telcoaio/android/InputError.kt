@@ -1,5 +1,5 @@
 /*
- * Exception carrying a string resource id, which LanAction shows as the error text.
+ * Exception carrying a string resource id, which LanAction and the tool models show as the error text.
  */
 package com.ralrero.telcoaio.android
 

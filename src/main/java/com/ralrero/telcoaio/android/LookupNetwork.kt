@@ -164,7 +164,7 @@ suspend fun Context.ipv6Report(): String = coroutineScope {
         add("TCP [2606:4700:4700::1111]:443\n" + ipv6Tcp.await())
         add("DNS64 · ipv4only.arpa\n" + dns64.await())
         // LinkProperties.nat64Prefix exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) add(getString(R.string.lookup_platform_nat64) + "\n" +
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) add(getString(R.string.lookup_platform_nat64) + "\n" +
             (properties.nat64Prefix?.toString() ?: none))
     }.joinToString("\n\n")
 }
