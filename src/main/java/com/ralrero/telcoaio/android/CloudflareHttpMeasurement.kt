@@ -18,8 +18,6 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import okio.Buffer
 import okio.BufferedSink
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 internal class CloudflareHttpMeasurement(client: OkHttpClient, private val baseUrl: HttpUrl) {
     /**
@@ -158,7 +156,7 @@ internal class CloudflareHttpMeasurement(client: OkHttpClient, private val baseU
      */
     private class WireTiming : EventListener() {
         private var start: Long? = null
-        private var headers: Long? = null
+        private var headersEnd: Long? = null
         private var bodyEnd: Long? = null
         var sentBytes = 0L
             private set
@@ -172,7 +170,7 @@ internal class CloudflareHttpMeasurement(client: OkHttpClient, private val baseU
         }
 
         override fun responseHeadersEnd(call: Call, response: Response) {
-            headers = System.nanoTime()
+            headersEnd = System.nanoTime()
         }
 
         override fun responseBodyEnd(call: Call, byteCount: Long) {
@@ -187,19 +185,19 @@ internal class CloudflareHttpMeasurement(client: OkHttpClient, private val baseU
          */
         fun sample(upload: Boolean, bytes: Int, serverMs: Double): CloudflareSample {
             val begin = start ?: throw IOException("Missing request timing")
-            val firstByte = headers ?: throw IOException("Missing response header timing")
+            val firstByte = headersEnd ?: throw IOException("Missing response header timing")
             val last = if (upload || bytes == 0) {
                 firstByte
             } else {
                 bodyEnd ?: throw IOException("Missing response end timing")
             }
             val rawDuration = (firstByte - begin).toDouble() / 1_000_000.0
-            val endToEnd = (last - firstByte).toDouble() / 1_000_000.0
-            if (rawDuration < 0 || endToEnd < 0) {
+            val bodySpan = (last - firstByte).toDouble() / 1_000_000.0
+            if (rawDuration < 0 || bodySpan < 0) {
                 throw IOException("Invalid response timing")
             }
             val latency = (rawDuration - serverMs).coerceAtLeast(0.0)
-            val duration = if (upload) rawDuration else latency + endToEnd
+            val duration = if (upload) rawDuration else latency + bodySpan
             if (bytes > 0 && duration <= 0.0) {
                 throw IOException("Unmeasurable transfer")
             }

@@ -19,12 +19,11 @@ internal fun speedPercentile(values: List<Double>, fraction: Double): Double? {
     if (values.isEmpty()) return null
     val ordered = values.sorted()
     // [10,20,30,40] at 0.5 gives rank 1.5, so 20 + 10*0.5 = 25.
-    val rank = (ordered.lastIndex * fraction).let {
-        val lower = it.toInt()
-        val upper = ceil(it).toInt()
-        ordered[lower] + (ordered[upper] - ordered[lower]) * (it - lower)
+    return (ordered.lastIndex * fraction).let { rank ->
+        val lower = rank.toInt()
+        val upper = ceil(rank).toInt()
+        ordered[lower] + (ordered[upper] - ordered[lower]) * (rank - lower)
     }
-    return rank
 }
 
 /*
@@ -82,8 +81,8 @@ internal class CloudflareSpeedTest(
         return SpeedReading(0, null, latency.toList(), 1.0, elapsed(start), true, timedOut).also(emit)
     }
 
-    private suspend fun bandwidth(part: Int, emit: (SpeedReading) -> Unit): SpeedReading {
-        val upload = part == 2
+    private suspend fun bandwidth(stage: Int, emit: (SpeedReading) -> Unit): SpeedReading {
+        val upload = stage == 2
         val start = System.nanoTime()
         val deadline = deadline(start, limits.directionMs)
         val mainSpeeds = mutableListOf<Double>()
@@ -93,7 +92,7 @@ internal class CloudflareSpeedTest(
         var completed = 0
         var fatalFailures = 0
         var timedOut = false
-        emit(SpeedReading(part))
+        emit(SpeedReading(stage))
         outer@ for (tier in tiers) {
             val size = tier.bytes
             val durations = mutableListOf<Double>()
@@ -108,10 +107,10 @@ internal class CloudflareSpeedTest(
                 // tier. A slowest transfer of 800 ms gives 3200, which is raised to 5000. A
                 // slowest transfer of 2000 ms gives 8000. Both results are then capped at
                 // transferMs, and the first round simply uses transferMs.
-                val transfer = durations.maxOrNull()?.let { slowest ->
+                val timeoutMs = durations.maxOrNull()?.let { slowest ->
                     minOf(limits.transferMs, maxOf(5_000L, ceil(slowest * 4).toLong()))
                 } ?: limits.transferMs
-                val attemptDeadline = minOf(deadline, deadline(System.nanoTime(), transfer))
+                val attemptDeadline = minOf(deadline, deadline(System.nanoTime(), timeoutMs))
                 // Latency probes still wanted before three successful ones are collected
                 val needed = 3 - latency.count { it != null } - pending.count { it != null }
                 val (attempt, probes) = measureUnderLoad(upload, size, attemptDeadline, needed)
@@ -135,7 +134,7 @@ internal class CloudflareSpeedTest(
                 // The last request skips this progress emit because the final reading is emitted
                 // after the loop.
                 if (completed < totalRequests) {
-                    emit(SpeedReading(part, bandwidthRate(fallbackSpeeds, mainSpeeds), latency.takeLast(20), completed.toDouble() / totalRequests, elapsed(start), false, timedOut))
+                    emit(SpeedReading(stage, bandwidthRate(fallbackSpeeds, mainSpeeds), latency.takeLast(20), completed.toDouble() / totalRequests, elapsed(start), false, timedOut))
                 }
                 if (fatalFailures >= 2) break
             }
@@ -153,7 +152,7 @@ internal class CloudflareSpeedTest(
             // attempted.
             if (fatalFailures >= 2 || fastest >= 1_000) break
         }
-        return SpeedReading(part, bandwidthRate(fallbackSpeeds, mainSpeeds), latency.takeLast(20), 1.0, elapsed(start), true, timedOut).also(emit)
+        return SpeedReading(stage, bandwidthRate(fallbackSpeeds, mainSpeeds), latency.takeLast(20), 1.0, elapsed(start), true, timedOut).also(emit)
     }
 
     /**
@@ -204,8 +203,8 @@ internal class CloudflareSpeedTest(
         }
         val sample = attempt.sample
         // Keep only probes that ran entirely within the transfer
-        val underLoad = sample?.let { completed ->
-            probes.filter { it.start >= completed.startNanos && it.end <= completed.endNanos }.map(Probe::latencyMs)
+        val underLoad = sample?.let { transfer ->
+            probes.filter { it.start >= transfer.startNanos && it.end <= transfer.endNanos }.map(Probe::latencyMs)
         } ?: emptyList()
         attempt to underLoad
     }
@@ -227,12 +226,12 @@ internal class CloudflareSpeedTest(
                 // A sample that finishes at or after the deadline is reported as a timeout and
                 // discarded.
                 if (System.nanoTime() >= deadline) Attempt(timedOut = true) else Attempt(sample = sample)
-            } catch (error: InterruptedIOException) {
+            } catch (_: InterruptedIOException) {
                 // If the coroutine itself was cancelled, this call rethrows the cancellation
                 // instead of turning it into an Attempt.
                 currentCoroutineContext().ensureActive()
                 Attempt(timedOut = true)
-            } catch (error: IOException) {
+            } catch (_: IOException) {
                 currentCoroutineContext().ensureActive()
                 Attempt()
             }

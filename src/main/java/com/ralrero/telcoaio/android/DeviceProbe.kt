@@ -24,7 +24,7 @@ object DeviceProbe {
         val literal = Addressing.literal(target)
         // A literal address skips the resolver; otherwise the address returned by getByName is
         // passed to display.
-        Addressing.display((literal ?: InetAddress.getByName(target).address))
+        Addressing.display(literal ?: InetAddress.getByName(target).address)
     }
 
     /** Sends a single echo request via the system ping binary, optionally with a TTL. */
@@ -93,7 +93,7 @@ object DeviceProbe {
                     if (echo.ip == null && previous != null) previous.echo else echo,
                     (previous?.samples ?: emptyList()) + echo,
                 )
-                current = if (previous == null) current + merged else current.toMutableList().also { samples -> samples[ttl - 1] = merged }
+                current = if (previous == null) current + merged else current.toMutableList().also { hops -> hops[ttl - 1] = merged }
                 val reached = echo.kind == EchoKind.REPLY || echo.kind == EchoKind.UNREACHABLE
                 if (reached) {
                     // Drops hops from earlier rounds that lie beyond where the destination now

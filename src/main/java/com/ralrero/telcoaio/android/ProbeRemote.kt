@@ -111,10 +111,10 @@ class ProbeRemote(
             val measurements = response.optJSONArray("results") ?: JSONArray()
             val rows = ArrayList<GlobalRow>()
             for (index in 0 until measurements.length()) {
-                val value = measurements.getJSONObject(index)
+                val entry = measurements.getJSONObject(index)
                 // Entries still missing probe or result are skipped rather than treated as errors.
-                val probe = value.optJSONObject("probe") ?: continue
-                val result = value.optJSONObject("result") ?: continue
+                val probe = entry.optJSONObject("probe") ?: continue
+                val result = entry.optJSONObject("result") ?: continue
                 val stats = result.optJSONObject("stats")
                 rows.add(
                     GlobalRow(

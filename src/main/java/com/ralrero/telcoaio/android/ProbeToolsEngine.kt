@@ -79,17 +79,17 @@ internal fun parseProbeEcho(
         return Echo(EchoKind.REPLY, parseProbeEchoAddress(output, replyAddress), rtt)
     }
 
-    val errorRoute = parseProbeEchoAddress(output, errorAddress)
+    val errorIp = parseProbeEchoAddress(output, errorAddress)
     val signalsHop =
         output.contains("time to live exceeded", ignoreCase = true) ||
             output.contains("hop limit", ignoreCase = true) ||
             output.contains("time exceeded", ignoreCase = true)
-    if (signalsHop) return Echo(EchoKind.HOP, errorRoute, rtt)
+    if (signalsHop) return Echo(EchoKind.HOP, errorIp, rtt)
     if (
         output.contains("unreachable", ignoreCase = true) ||
         output.contains("prohibited", ignoreCase = true)
     ) {
-        return Echo(EchoKind.UNREACHABLE, errorRoute, rtt)
+        return Echo(EchoKind.UNREACHABLE, errorIp, rtt)
     }
     // Exit 1 with a loss summary counts as a timeout; other unmatched output is an error.
     if (exit == 1 && (output.contains("packet loss", ignoreCase = true) || output.contains("0 received", ignoreCase = true))) {

@@ -180,7 +180,7 @@ class ProbeToolsModel(app: Application) : AndroidViewModel(app) {
                         // update.
                         fun show(list: List<RouteHop>) {
                             hops = list
-                            report = "${destination} ($target)\n" +
+                            report = "$destination ($target)\n" +
                                 list.joinToString("\n") { hopLine(it) }
                         }
                         if (tool == "mtr") {
@@ -248,10 +248,10 @@ class ProbeToolsModel(app: Application) : AndroidViewModel(app) {
             EchoKind.UNREACHABLE -> localize(R.string.probe_unreachable)
             EchoKind.HOP -> "TTL"
         }
-        val stats = if (hop.samples.isEmpty()) ms(hop.echo.ms) else hop.samples.mapNotNull { it.ms }.let { reach ->
+        val stats = if (hop.samples.isEmpty()) ms(hop.echo.ms) else hop.samples.mapNotNull { it.ms }.let { times ->
             "${hop.samples.count { it.ip != null }}/${hop.samples.size}  ·  " +
                 "${localize(R.string.probe_loss)} ${number((hop.samples.size - hop.samples.count { it.ip != null }) * 100.0 / hop.samples.size)}%  ·  " +
-                "${localize(R.string.probe_range)} ${listOf(reach.minOrNull(), mean(reach), reach.maxOrNull()).joinToString("/") { ms(it) }}"
+                "${localize(R.string.probe_range)} ${listOf(times.minOrNull(), mean(times), times.maxOrNull()).joinToString("/") { ms(it) }}"
         }
         // Empty when the hop has no place, so no separator is printed.
         val where = hop.place?.let { "  ·  ${it.name} (${number(it.lat)}, ${number(it.lon)})" } ?: ""
@@ -259,19 +259,19 @@ class ProbeToolsModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun pingReport(target: String): String {
-        val live = samples.filter { it.kind == EchoKind.REPLY }
-        val reach = live.mapNotNull { it.ms }
-        val center = mean(reach)
-        val jitter = pingJitter(reach)
+        val replies = samples.filter { it.kind == EchoKind.REPLY }
+        val times = replies.mapNotNull { it.ms }
+        val average = mean(times)
+        val jitter = pingJitter(times)
         // Loss counts every sample without a timed reply: 5 samples with 4 timed replies give 20%.
         // samples is never empty here, because the loop appends before calling.
-        val loss = (samples.size - reach.size) * 100.0 / samples.size
+        val loss = (samples.size - times.size) * 100.0 / samples.size
         val header = "$destination ($target)\n" +
-            ctx.getString(R.string.probe_sample_count, sent, samples.size, reach.size) +
+            ctx.getString(R.string.probe_sample_count, sent, samples.size, times.size) +
             "\n${localize(R.string.probe_loss)}  ${number(loss)}%  ·  " +
-            "${localize(R.string.probe_quality)}  ${quality(center, jitter, loss)}\n" +
-            "${localize(R.string.probe_range)}  ${reach.minOrNull().let(::ms)} / ${center.let(::ms)} / ${reach.maxOrNull().let(::ms)}\n" +
-            "P50 / P95 / P99  ${listOf(50, 95, 99).joinToString(" / ") { percentile(reach, it).let(::ms) }}\n" +
+            "${localize(R.string.probe_quality)}  ${quality(average, jitter, loss)}\n" +
+            "${localize(R.string.probe_range)}  ${times.minOrNull().let(::ms)} / ${average.let(::ms)} / ${times.maxOrNull().let(::ms)}\n" +
+            "P50 / P95 / P99  ${listOf(50, 95, 99).joinToString(" / ") { percentile(times, it).let(::ms) }}\n" +
             "${localize(R.string.probe_jitter)}  ${jitter.let(::ms)}"
         // Lines are numbered by absolute send index. With sent = 100 and 60 samples shown, the
         // first line is #41.

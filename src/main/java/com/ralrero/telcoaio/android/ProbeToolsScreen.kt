@@ -1,7 +1,7 @@
 /*
  * Renders one network probe tool (ping, global ping, traceroute, mtr or speed test) as a Compose
  * form backed by a per-tool ProbeToolsModel taken from the activity's ViewModelProvider, so a run
- * outlives recomposition and configuration changes. Target, ping interval, speed profile and geo
+ * outlives recomposition and configuration changes. Target, ping mode, speed profile and geo
  * flag live in saveable state and are handed to model.start when Run is pressed, while editing
  * inputs calls model.reset. Results come back through the model's running, error, samples, report
  * and hops fields, which drive a progress bar, a latency chart, the report output and a route map.
@@ -75,7 +75,7 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
             mutableStateOf(initialTarget.ifBlank { model.destination })
         }
         // Index 0 to 2 into the labels list of the ping menu, passed to model.start unchanged.
-        var interval by rememberSaveable { mutableIntStateOf(0) }
+        var pingMode by rememberSaveable { mutableIntStateOf(0) }
         var speedProfile by rememberSaveable { mutableStateOf(SpeedProfile.QUICK) }
         var geo by rememberSaveable { mutableStateOf(false) }
         // These use plain remember, so an open menu or the browser message is cleared by a
@@ -141,12 +141,12 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
                 val labels = listOf(R.string.probe_five, R.string.probe_two_min, R.string.probe_continuous)
                 Box {
                     OutlinedButton({ menu = true }, enabled = !model.running) {
-                        Text(stringResource(labels[interval]) + "  ▾")
+                        Text(stringResource(labels[pingMode]) + "  ▾")
                     }
                     DropdownMenu(menu, { menu = false }) {
                         labels.forEachIndexed { index, label ->
                             DropdownMenuItem({ Text(stringResource(label)) }, {
-                                interval = index
+                                pingMode = index
                                 menu = false
                             })
                         }
@@ -161,7 +161,7 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
             }
             // Kept enabled while running so Cancel always works, and speed test needs no target to
             // start.
-            Button({ if (model.running) model.stop(recordLatest.value) else model.start(tool, target, interval, geo, speedProfile, recordLatest.value) }, enabled = model.running || target.isNotBlank() || tool == "speed_test") {
+            Button({ if (model.running) model.stop(recordLatest.value) else model.start(tool, target, pingMode, geo, speedProfile, recordLatest.value) }, enabled = model.running || target.isNotBlank() || tool == "speed_test") {
                 Text(stringResource(if (model.running) R.string.cancel else R.string.run))
             }
             // Speed test shows phase-based progress from the start time, other tools an
@@ -171,7 +171,7 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
             if (model.samples.isNotEmpty()) {
                 Text(stringResource(R.string.probe_chart), style = MaterialTheme.typography.titleSmall)
                 // Only the newest 60 samples are charted.
-                val recent = model.samples.takeLast(60)
+                val charted = model.samples.takeLast(60)
                 val line = MaterialTheme.colorScheme.primary
                 val lost = MaterialTheme.colorScheme.error
                 val axis = MaterialTheme.colorScheme.outlineVariant
@@ -179,10 +179,10 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
                     drawLine(axis, Offset(0f, size.height - 2f), Offset(size.width, size.height - 2f))
                     // The largest reply time scales the y axis, floored at 0.1 to avoid dividing
                     // by zero, and 1.0 when every sample was lost.
-                    val max = recent.mapNotNull { it.ms }.maxOrNull()?.coerceAtLeast(0.1) ?: 1.0
+                    val max = charted.mapNotNull { it.ms }.maxOrNull()?.coerceAtLeast(0.1) ?: 1.0
                     var previous: Offset? = null
-                    recent.forEachIndexed { index, echo ->
-                        val x = 3f + (size.width - 6f) * index / (recent.size - 1).coerceAtLeast(1)
+                    charted.forEachIndexed { index, echo ->
+                        val x = 3f + (size.width - 6f) * index / (charted.size - 1).coerceAtLeast(1)
                         // The y axis is inverted: a reply equal to max lands 3 px from the top, 0
                         // ms at the bottom, and a lost sample (null ms) gets no point.
                         val point = echo.ms?.let { Offset(x, 3f + (size.height - 6f) * (1 - it / max).toFloat()) }
@@ -214,10 +214,10 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
                     TextButton({
                         // Opens the OpenStreetMap site centred on the hop with a marker, at zoom
                         // 8.
-                        val coordinate = Uri.parse("https://www.openstreetmap.org/?mlat=${place.lat}&mlon=${place.lon}#map=8/${place.lat}/${place.lon}")
+                        val mapUri = Uri.parse("https://www.openstreetmap.org/?mlat=${place.lat}&mlon=${place.lon}#map=8/${place.lat}/${place.lon}")
                         // With no app to handle the link, the flag shows a message that stays
                         // until this composition is rebuilt.
-                        try { context.startActivity(Intent(Intent.ACTION_VIEW, coordinate)) } catch (_: ActivityNotFoundException) { browserMissing = true }
+                        try { context.startActivity(Intent(Intent.ACTION_VIEW, mapUri)) } catch (_: ActivityNotFoundException) { browserMissing = true }
                     }) { Text("${hop.ttl} · ${place.name}  ↗") }
                 }
             }
@@ -245,10 +245,10 @@ internal fun quality(avg: Double?, jitter: Double?, loss: Double): String {
     if (loss >= 5) return "D"
     if (loss >= 2) return "C"
     // One point for each of 30, 60 and 120 ms that the average reaches.
-    val latency = listOf(30, 60, 120).count { avg >= it }
+    val latencyPoints = listOf(30, 60, 120).count { avg >= it }
     // Missing jitter counts as 0, adding no points.
-    val variance = listOf(5, 15, 30).count { (jitter ?: 0.0) >= it }
-    val packet = if (loss >= 0.5) 1 else 0
+    val jitterPoints = listOf(5, 15, 30).count { (jitter ?: 0.0) >= it }
+    val lossPoints = if (loss >= 0.5) 1 else 0
     // Points range from 0 to 3 + 3 + 1 = 7, the last index of this table.
-    return listOf("A+", "A", "B", "C", "C", "D", "D", "D")[latency + variance + packet]
+    return listOf("A+", "A", "B", "C", "C", "D", "D", "D")[latencyPoints + jitterPoints + lossPoints]
 }
