@@ -62,8 +62,8 @@ object AndroidAnalytics {
     }
 
     // Only analytics storage follows the user's choice; all ad-related consent stays denied
-    private fun consent(analytics: FirebaseAnalytics.ConsentStatus) = mapOf(
-        FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE to analytics,
+    private fun consent(analyticsStorage: FirebaseAnalytics.ConsentStatus) = mapOf(
+        FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE to analyticsStorage,
         FirebaseAnalytics.ConsentType.AD_STORAGE to FirebaseAnalytics.ConsentStatus.DENIED,
         FirebaseAnalytics.ConsentType.AD_USER_DATA to FirebaseAnalytics.ConsentStatus.DENIED,
         FirebaseAnalytics.ConsentType.AD_PERSONALIZATION to FirebaseAnalytics.ConsentStatus.DENIED,

@@ -60,7 +60,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 private const val consentKey = "allow_aads"
-private const val placementConfig = "https://www.sponsor-site.example/android-ad-placement.json"
+private const val placementConfigUrl = "https://www.sponsor-site.example/android-ad-placement.json"
 const val sponsorPage = "https://www.sponsor-site.example/android-sponsor"
 /**
  * Upper bound on the placement config body; placementAvailable reads one byte more than this so
@@ -118,7 +118,7 @@ fun approvedSponsorConfig(body: String): Boolean = try {
 }
 
 internal suspend fun placementAvailable(): Boolean = withContext(Dispatchers.IO) {
-    val request = Request.Builder().url(placementConfig).build()
+    val request = Request.Builder().url(placementConfigUrl).build()
     try {
         configClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return@withContext false
@@ -134,24 +134,24 @@ internal suspend fun placementAvailable(): Boolean = withContext(Dispatchers.IO)
 }
 
 /**
- * Accepts only HTTPS on port 443 with no user name or password; an unparsable value gives null.
+ * Accepts only HTTPS on port 443 with no user name or password; an unparsable URL gives null.
  */
-private fun secureUrl(value: String): HttpUrl? = value.toHttpUrlOrNull()?.takeIf {
+private fun secureUrl(url: String): HttpUrl? = url.toHttpUrlOrNull()?.takeIf {
     it.isHttps && it.port == 443 && it.username.isEmpty() && it.password.isEmpty()
 }
 
-fun allowedSponsorResource(value: String, mainFrame: Boolean): Boolean {
-    if (value == sponsorPage) return true
+fun allowedSponsorResource(url: String, mainFrame: Boolean): Boolean {
+    if (url == sponsorPage) return true
     if (mainFrame) return false
-    val resource = secureUrl(value) ?: return false
-    val host = resource.host ?: return false
+    val resource = secureUrl(url) ?: return false
+    val host = resource.host
     return host == "a-ads.com" || host.endsWith(".a-ads.com") ||
         host == "aads.com" || host.endsWith(".aads.com")
 }
 
-fun sponsorClickDestination(value: String): Boolean {
-    val destination = secureUrl(value) ?: return false
-    val host = destination.host ?: return false
+fun sponsorClickDestination(url: String): Boolean {
+    val destination = secureUrl(url) ?: return false
+    val host = destination.host
     return host.contains('.') && !host.endsWith(".local") &&
         !host.endsWith(".localhost") && !host.all { it.isDigit() || it == '.' }
 }
@@ -240,8 +240,8 @@ internal fun createSponsorView(context: Context, failed: () -> Unit, clicked: ()
                 view: WebView, request: WebResourceRequest
             ): WebResourceResponse? {
                 // Block every request outside the sponsor page and the A-Ads hosts.
-                val value = request.url.toString()
-                return if (allowedSponsorResource(value, request.isForMainFrame)) {
+                val url = request.url.toString()
+                return if (allowedSponsorResource(url, request.isForMainFrame)) {
                     null
                 } else {
                     // An empty 403 response stands in for each blocked request, so it never
@@ -256,18 +256,18 @@ internal fun createSponsorView(context: Context, failed: () -> Unit, clicked: ()
             override fun shouldOverrideUrlLoading(
                 view: WebView, request: WebResourceRequest
             ): Boolean {
-                val value = request.url.toString()
+                val url = request.url.toString()
                 // Returning false lets the WebView load its own sponsor page.
-                if (request.isForMainFrame && value == sponsorPage) return false
+                if (request.isForMainFrame && url == sponsorPage) return false
 
                 // Open only a user-initiated, external HTTPS destination.
-                if (request.hasGesture() && sponsorClickDestination(value)) {
+                if (request.hasGesture() && sponsorClickDestination(url)) {
                     try {
                         context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(value))
+                            Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 .addCategory(Intent.CATEGORY_BROWSABLE)
                         )
-                    } catch (e: ActivityNotFoundException) {
+                    } catch (_: ActivityNotFoundException) {
                     }
                     clicked()
                     // The click is consumed even if no app can open it, so the link never loads
@@ -276,7 +276,7 @@ internal fun createSponsorView(context: Context, failed: () -> Unit, clicked: ()
                 }
                 // A main-frame navigation to anything but the sponsor page is always blocked here,
                 // since allowedSponsorResource refuses it.
-                return !allowedSponsorResource(value, request.isForMainFrame)
+                return !allowedSponsorResource(url, request.isForMainFrame)
             }
 
             override fun onReceivedError(

@@ -16,7 +16,7 @@ class UsageEvents {
      * This flag is not reset by disable, so re-enabling never logs app_launch again.
      */
     private var loggedLaunch = false
-    private var screen: String? = null
+    private var shownKey: String? = null
     private var consentGeneration = 0
 
     fun enable(destination: (String, Map<String, String>) -> Unit) {
@@ -31,7 +31,7 @@ class UsageEvents {
         consentGeneration++
         emit = null
         // Clearing the key makes the first view after re-enabling be reported even if unchanged.
-        screen = null
+        shownKey = null
     }
 
     fun visible(section: Section, tool: Tool?) {
@@ -40,8 +40,8 @@ class UsageEvents {
         // lowercased name.
         val activeTool = tool?.takeIf { section == Section.TOOLS }
         val key = activeTool?.usageKey ?: section.name.lowercase()
-        if (screen == key) return
-        screen = key
+        if (shownKey == key) return
+        shownKey = key
         if (activeTool != null) {
             destination("tool_open", mapOf("tool_key" to key, "tool" to key))
         }
@@ -55,7 +55,7 @@ class UsageEvents {
         val destination = emit
         // Without a sink or a tool, the block runs with no events.
         if (destination == null || tool == null) return block()
-        val consent = consentGeneration
+        val startGeneration = consentGeneration
         val parameters = mapOf(
             "tool_key" to tool.usageKey,
             "tool" to tool.usageKey,
@@ -64,13 +64,13 @@ class UsageEvents {
         destination("tool_start", parameters)
         return try {
             block().also {
-                if (consent == consentGeneration) {
+                if (startGeneration == consentGeneration) {
                     destination("tool_result", parameters + ("outcome" to "success"))
                 }
             }
         } catch (cause: Throwable) {
             // Results are only reported while consent from the start of the run still holds.
-            if (consent == consentGeneration) {
+            if (startGeneration == consentGeneration) {
                 // TimeoutCancellationException subclasses CancellationException, so it must be
                 // matched first to be classed as a timeout.
                 val outcome = when (cause) {
