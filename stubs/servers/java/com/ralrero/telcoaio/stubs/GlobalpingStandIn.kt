@@ -46,7 +46,7 @@ class GlobalpingStandIn : AutoCloseable {
         val id = UUID.randomUUID().toString().replace("-", "")
         val target = request.getString("target")
         val packets = request.optJSONObject("measurementOptions")?.optInt("packets", 3) ?: 3
-        val wanted = request.getJSONArray("locations").let { l -> List(l.length()) { l.getJSONObject(it).optString("city") } }
+        val wanted = request.getJSONArray("locations").let { locations -> List(locations.length()) { locations.getJSONObject(it).optString("city") } }
         val chosen = probes.filter { it[0] in wanted }.take(request.optInt("limit", 1))
         fun entry(probe: List<String>, result: JSONObject) = JSONObject().put("result", result)
             .put("probe", JSONObject().put("city", probe[0]).put("country", probe[1]).put("network", probe[2]))

@@ -17,10 +17,10 @@ import org.json.JSONObject
 import org.xbill.DNS.*
 
 class LookupStandIns : Closeable {
-    private val data = "stubs/servers/data/"
-    private val records = Master(data + "zone.txt").use { master -> generateSequence { master.nextRecord() }.toList() }
-    private val registry = File(data + "registry.txt").readLines().map(::JSONObject)
-    private val geo = File(data + "geo.txt").readLines().map(::JSONObject).associateBy { it.getString("ip") }
+    private val dataDir = "stubs/servers/data/"
+    private val records = Master(dataDir + "zone.txt").use { master -> generateSequence { master.nextRecord() }.toList() }
+    private val registry = File(dataDir + "registry.txt").readLines().map(::JSONObject)
+    private val geo = File(dataDir + "geo.txt").readLines().map(::JSONObject).associateBy { it.getString("ip") }
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
     val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
@@ -88,10 +88,10 @@ class LookupStandIns : Closeable {
     }
 
     private fun find(type: String, value: String) = registry.firstOrNull { entry ->
-        val ip = { text: String -> BigInteger(1, InetAddress.getByName(text).address) }
+        val asNumber = { text: String -> BigInteger(1, InetAddress.getByName(text).address) }
         when (type) {
             "domain" -> entry.optString("ldhName").equals(value, ignoreCase = true)
-            "ip" -> entry.has("startAddress") && ip(value) in ip(entry.optString("startAddress"))..ip(entry.optString("endAddress"))
+            "ip" -> entry.has("startAddress") && asNumber(value) in asNumber(entry.optString("startAddress"))..asNumber(entry.optString("endAddress"))
             else -> entry.has("startAutnum") && value.toLongOrNull() in entry.optLong("startAutnum")..entry.optLong("endAutnum")
         }
     }
